@@ -28,22 +28,22 @@ object HoeType {
     /**
      * Headings, buttons, tabs and KPI use the default 1.2f. Body text and toast use 1.5f.
      */
-    val H1 = style(18f, FontWeight.Bold)
-    val S1 = style(16f, FontWeight.Bold)
-    val S2 = style(14f, FontWeight.Bold)
-    val B1 = style(14f, FontWeight.Medium, 1.5f)
-    val B1Regular = style(14f, FontWeight.Normal, 1.5f)
-    val B2 = style(12f, FontWeight.Normal, 1.5f)
-    val B2Medium = style(12f, FontWeight.Medium, 1.5f)
-    val B2Bold = style(12f, FontWeight.Bold, 1.5f)
-    val Btn1 = style(16f, FontWeight.Medium)
-    val Btn2 = style(14f, FontWeight.Medium)
-    val Tab = style(15f, FontWeight.Medium)
-    val Kpi = style(24f, FontWeight.Bold)
-    val Toast = style(15f, FontWeight.Medium, 1.5f)
+    val h1 = style(18f, FontWeight.Bold)
+    val s1 = style(16f, FontWeight.Bold)
+    val s2 = style(14f, FontWeight.Bold)
+    val b1 = style(14f, FontWeight.Medium, 1.5f)
+    val b1Regular = style(14f, FontWeight.Normal, 1.5f)
+    val b2 = style(12f, FontWeight.Normal, 1.5f)
+    val b2Medium = style(12f, FontWeight.Medium, 1.5f)
+    val b2Bold = style(12f, FontWeight.Bold, 1.5f)
+    val btn1 = style(16f, FontWeight.Medium)
+    val btn2 = style(14f, FontWeight.Medium)
+    val tab = style(15f, FontWeight.Medium)
+    val kpi = style(24f, FontWeight.Bold)
+    val toast = style(15f, FontWeight.Medium, 1.5f)
 
     // 고정폭 숫자(tnum)로 자릿수를 정렬한다
-    val Numeric = TextStyle(fontFeatureSettings = "tnum")
+    val numeric = TextStyle(fontFeatureSettings = "tnum")
 
     // 글자 크기를 바꾸고 줄 높이를 그 1.2배로 맞춘다
     fun sized(base: TextStyle, size: TextUnit): TextStyle =

@@ -53,7 +53,7 @@ fun HoeTheme(content: @Composable () -> Unit) {
     ) {
         // This replaces the bodyLarge default that MaterialTheme provides, so text with no
         // explicit style also gets textPrimary as its colour.
-        CompositionLocalProvider(LocalTextStyle provides HoeType.B1.copy(color = HoeColors.textPrimary), content = content)
+        CompositionLocalProvider(LocalTextStyle provides HoeType.b1.copy(color = HoeColors.textPrimary), content = content)
     }
 }
 

@@ -28,13 +28,13 @@ val KoreanLineBreak: LineBreak =
 
 /** Material3 Typography 슬롯을 Hoetool 스타일로 연결한다 */
 val HoeTypography = Typography(
-    headlineSmall = HoeType.H1,
-    titleMedium = HoeType.S1,
-    titleSmall = HoeType.S2,
-    bodyLarge = HoeType.B1,
-    bodyMedium = HoeType.B1,
-    bodySmall = HoeType.B2,
-    labelLarge = HoeType.Btn2,
-    labelMedium = HoeType.B2,
-    labelSmall = HoeType.B2,
+    headlineSmall = HoeType.h1,
+    titleMedium = HoeType.s1,
+    titleSmall = HoeType.s2,
+    bodyLarge = HoeType.b1,
+    bodyMedium = HoeType.b1,
+    bodySmall = HoeType.b2,
+    labelLarge = HoeType.btn2,
+    labelMedium = HoeType.b2,
+    labelSmall = HoeType.b2,
 )

@@ -42,7 +42,7 @@ import com.dralaren.shaftreaction.theme.ChartColors
 import com.dralaren.shaftreaction.theme.HoeColors
 import com.dralaren.shaftreaction.theme.HoePalette
 import com.dralaren.shaftreaction.theme.HoeType
-import com.dralaren.shaftreaction.theme.spoqaHanSansNeo
+import com.dralaren.shaftreaction.theme.SpoqaHanSansNeo
 import com.dralaren.shaftreaction.ui.app.AnalysisPoint
 import com.dralaren.shaftreaction.ui.app.ShaftViewModel
 import com.dralaren.shaftreaction.ui.app.ZoomState
@@ -85,7 +85,7 @@ private fun DrawScope.label(
         color = color,
         fontSize = (size / density).sp,
         fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
-        fontFamily = spoqaHanSansNeo
+        fontFamily = SpoqaHanSansNeo
     )
     val result = measurer.measure(text, style)
     val left = x - result.size.width * anchor
@@ -307,7 +307,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
                 val color = if (phase == Phase.LIFTING) ChartColors.lift else ChartColors.lower
                 drawCircle(color, box.s * 4f, c)
                 drawCircle(
-                    HoePalette.gray0,
+                    HoePalette.Gray0,
                     box.s * 4f,
                     c,
                     style = Stroke(box.s * 1.5f)
@@ -321,7 +321,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
                 for (pt in listOf(line.start, line.end)) {
                     val o = analysisOffset(pt.x, pt.y)
                     // Endpoint markers keep a radius of 10 logical units at any zoom.
-                    drawCircle(HoePalette.gray0, box.s * 10f, o)
+                    drawCircle(HoePalette.Gray0, box.s * 10f, o)
                     drawCircle(
                         color,
                         box.s * 10f,
@@ -369,7 +369,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
                     )
                     // The handle stays on the left axis line, and only its height follows zoom and
                     // pan.
-                    drawCircle(HoePalette.gray0, box.s * 12f, Offset(left, y))
+                    drawCircle(HoePalette.Gray0, box.s * 12f, Offset(left, y))
                     drawCircle(
                         ChartColors.rangeHandle,
                         box.s * 12f,
@@ -387,7 +387,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
                     )
                     // This y is fixed at 36 and does not use sc or offy, so the handle stays at
                     // the top while panning.
-                    drawCircle(HoePalette.gray0, box.s * 12f, Offset(x, box.y(36.0)))
+                    drawCircle(HoePalette.Gray0, box.s * 12f, Offset(x, box.y(36.0)))
                     drawCircle(
                         ChartColors.rangeHandle,
                         box.s * 12f,
@@ -578,7 +578,7 @@ fun SagPlot(result: Sag.Result, zoom: ZoomState, modifier: Modifier = Modifier) 
                     if (v.isFinite()) {
                         drawCircle(color, box.s * 4f, Offset(sx(i), sy(v)))
                         drawCircle(
-                            HoePalette.gray0,
+                            HoePalette.Gray0,
                             box.s * 4f,
                             Offset(sx(i), sy(v)),
                             style = Stroke(box.s * 2f)
@@ -609,7 +609,7 @@ fun PressureDial(pressureBar: Double, maxLabel: String, modifier: Modifier = Mod
         // Angles run clockwise from 3 o'clock, so a start of 180° with a 180° sweep traces the
         // upper half from left to right.
         drawArc(
-            HoePalette.gray10,
+            HoePalette.Gray10,
             180f,
             180f,
             false,
@@ -639,7 +639,7 @@ fun PressureDial(pressureBar: Double, maxLabel: String, modifier: Modifier = Mod
         // At fraction 0 the angle is −180°, so the needle points left. At 0.5 it is −90°, and the
         // negative sin points up because screen y grows downward. At 1 it points right.
         drawLine(
-            HoePalette.gray80,
+            HoePalette.Gray80,
             center,
             Offset(
                 center.x + (cos(angle) * needle).toFloat(),
@@ -669,7 +669,7 @@ fun Legend(items: List<LegendItem>, modifier: Modifier = Modifier) {
                 if (item.marker) {
                     Canvas(Modifier.size(10.dp)) {
                         val s = 2.dp.toPx() // 테두리 두께
-                        drawCircle(HoePalette.gray0, size.minDimension / 2f)
+                        drawCircle(HoePalette.Gray0, size.minDimension / 2f)
                         // The radius is reduced by half the stroke width, so the outer edge of the
                         // ring stays inside the 10dp canvas.
                         drawCircle(item.color, size.minDimension / 2f - s / 2f, style = Stroke(s))

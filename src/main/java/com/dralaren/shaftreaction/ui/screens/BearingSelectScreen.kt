@@ -123,9 +123,9 @@ private fun Guidance(text: String) = Row(
     verticalAlignment = Alignment.Top,
 ) {
     Box(modifier = Modifier.padding(top = 1.dp).size(16.dp).border(1.dp, HoePalette.Gray50, CircleShape), contentAlignment = Alignment.Center) {
-        Text("i", color = HoeColors.TextTertiary, style = HoeType.style(11f, FontWeight.Bold, 1f))
+        Text("i", color = HoeColors.textTertiary, style = HoeType.style(11f, FontWeight.Bold, 1f))
     }
-    Text(text, color = HoeColors.TextTertiary, style = HoeType.B2)
+    Text(text, color = HoeColors.textTertiary, style = HoeType.b2)
 }
 
 @Composable
@@ -141,8 +141,8 @@ private fun ConditionsPanel(model: ShaftViewModel) {
                     // `alignByBaseline` lines up the small label and the large position text on
                     // their text baseline. For these two children it overrides the row's Bottom
                     // alignment.
-                    Text("선택된 베어링", modifier = Modifier.alignByBaseline(), color = HoeColors.TextTertiary, style = HoeType.B2)
-                    Text(bearing?.position ?: "—", modifier = Modifier.alignByBaseline(), color = HoeColors.TextHeading, style = HoeType.H1)
+                    Text("선택된 베어링", modifier = Modifier.alignByBaseline(), color = HoeColors.textTertiary, style = HoeType.b2)
+                    Text(bearing?.position ?: "—", modifier = Modifier.alignByBaseline(), color = HoeColors.textHeading, style = HoeType.h1)
                 }
             },
         )
@@ -301,23 +301,23 @@ private fun AffixLabel(text: String, start: Boolean) {
         Modifier
             .fillMaxHeight()
             .widthIn(min = if (start) 0.dp else 36.dp)
-            .then(Modifier.border(1.dp, HoeColors.BorderInput, shape))
+            .then(Modifier.border(1.dp, HoeColors.borderInput, shape))
             .padding(horizontal = 10.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = HoeColors.TextTertiary, style = HoeType.B1)
+        Text(text, color = HoeColors.textTertiary, style = HoeType.b1)
     }
 }
 
 @Composable
-private fun GroupTitle(text: String) = Text(text, modifier = Modifier.padding(bottom = 12.dp), color = HoeColors.TextSecondary, style = HoeType.S2)
+private fun GroupTitle(text: String) = Text(text, modifier = Modifier.padding(bottom = 12.dp), color = HoeColors.textSecondary, style = HoeType.s2)
 
 @Composable
 private fun GaugeOffset(model: ShaftViewModel) {
     // `open` is read once per composition. The click handler toggles from this captured value.
     val open = model.gaugeOffsetOpen
     val bearing = model.selectedBearing
-    Column(modifier = Modifier.fillMaxWidth().topLine(HoeColors.BorderDefault)) {
+    Column(modifier = Modifier.fillMaxWidth().topLine(HoeColors.borderDefault)) {
         // The caret animates between 0° and 90°. Rotating the right-pointing triangle by 90° makes
         // it point down.
         val rotation by animateFloatAsState(if (open) 90f else 0f, label = "toggle")
@@ -326,7 +326,7 @@ private fun GaugeOffset(model: ShaftViewModel) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val color = if (open) HoeColors.TextHeading else HoeColors.TextSecondary
+            val color = if (open) HoeColors.textHeading else HoeColors.textSecondary
             // Right-pointing caret, rotated downwards while expanded
             Canvas(Modifier.size(7.dp, 10.dp).rotate(rotation)) {
                 drawPath(Path().apply {
@@ -335,7 +335,7 @@ private fun GaugeOffset(model: ShaftViewModel) {
                     moveTo(0f, 0f); lineTo(size.width, size.height / 2f); lineTo(0f, size.height); close()
                 }, color = color)
             }
-            Text("고급 · 게이지 표시 보정", color = color, style = HoeType.B1.copy(fontWeight = if (open) FontWeight.Bold else FontWeight.Medium))
+            Text("고급 · 게이지 표시 보정", color = color, style = HoeType.b1.copy(fontWeight = if (open) FontWeight.Bold else FontWeight.Medium))
         }
         // With no selected bearing the header still toggles, but the body is never shown.
         if (open && bearing != null) {
@@ -347,8 +347,8 @@ private fun GaugeOffset(model: ShaftViewModel) {
             Column(modifier = Modifier.padding(top = 4.dp, bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                 Text(
                     if (connected) "${bearing.position} · 디지털 게이지 $gaugeLabel" else "${bearing.position} · 디지털 게이지 미지정 — 장치 설정에서 먼저 지정해 주세요.",
-                    color = HoeColors.TextSecondary,
-                    style = HoeType.B1,
+                    color = HoeColors.textSecondary,
+                    style = HoeType.b1,
                 )
                 Field("선택 베어링 변위 오프셋") {
                     val canEdit = model.gaugeOffsetEditable
@@ -390,8 +390,8 @@ private fun GaugeOffset(model: ShaftViewModel) {
                             // shows "−".
                             if (connected) Text(
                                 if (model.offsetDirection < 0) "−" else "+",
-                                color = if (canEdit) HoeColors.BrandText else HoeColors.TextDisabled,
-                                style = HoeType.B1.copy(fontWeight = FontWeight.Bold),
+                                color = if (canEdit) HoeColors.brandText else HoeColors.textDisabled,
+                                style = HoeType.b1.copy(fontWeight = FontWeight.Bold),
                                 modifier = Modifier.align(Alignment.CenterStart).padding(start = 12.dp),
                             )
                         }
@@ -399,8 +399,8 @@ private fun GaugeOffset(model: ShaftViewModel) {
                 }
                 Text(
                     "방향(− 빼기 / + 더하기)을 고르고 보정할 크기를 입력하세요. 원본이 0이면 0을 유지하며, 보정한 측정값이 음수면 0으로 표시합니다.",
-                    color = HoeColors.TextTertiary,
-                    style = HoeType.B2,
+                    color = HoeColors.textTertiary,
+                    style = HoeType.b2,
                 )
             }
         }

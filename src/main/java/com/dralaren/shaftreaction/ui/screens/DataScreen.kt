@@ -101,7 +101,7 @@ fun DataScreen(viewModel: ShaftViewModel) {
             Column(Modifier.padding(20.dp)) {
                 Text(
                     "Excel 첫 시트 「전체 수신값」에 저장된 모든 압력·변위 수신값이 한 건당 한 행씩 포함됩니다. 최종값 요약은 별도 시트입니다.",
-                    style = HoeType.B2,
+                    style = HoeType.b2,
                     color = HoeColors.textTertiary,
                     modifier = Modifier.padding(bottom = 12.dp),
                 )
@@ -148,13 +148,13 @@ fun DataScreen(viewModel: ShaftViewModel) {
                 ) {
                     Text(
                         "회차별 측정 기록",
-                        style = HoeType.S2,
+                        style = HoeType.s2,
                         color = HoeColors.textHeading,
                         modifier = Modifier.alignByBaseline(),
                     )
                     Text(
                         "측정·분석에서 데이터 저장한 결과와 수신 원시값을 구분해 조회합니다.",
-                        style = HoeType.B2,
+                        style = HoeType.b2,
                         color = HoeColors.textTertiary,
                         modifier = Modifier.alignByBaseline(),
                     )
@@ -225,13 +225,13 @@ fun DataScreen(viewModel: ShaftViewModel) {
         ) {
             Text(
                 "데이터 로그 · 보정 이력",
-                style = HoeType.S1,
+                style = HoeType.s1,
                 color = HoeColors.textHeading,
                 modifier = Modifier.alignByBaseline(),
             )
             Text(
                 "압력·변위 수신값과 분석선 보정 결과를 분리하여 조회",
-                style = HoeType.B2,
+                style = HoeType.b2,
                 color = HoeColors.textTertiary,
                 modifier = Modifier.alignByBaseline(),
             )
@@ -250,11 +250,11 @@ fun DataScreen(viewModel: ShaftViewModel) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 StatusDot(Tone.GOOD)
-                Text("현재 시험", style = HoeType.B1.copy(fontWeight = FontWeight.Bold), color = HoeColors.textHeading)
+                Text("현재 시험", style = HoeType.b1.copy(fontWeight = FontWeight.Bold), color = HoeColors.textHeading)
             }
             Text(
                 "측정 ${activeTest.measurementCount}개 회차 · ${activeTest.id} · 시험일 ${Fmt.date(activeTest.startedAt)}",
-                style = HoeType.B1,
+                style = HoeType.b1,
                 color = HoeColors.textSecondary,
             )
         }
@@ -271,7 +271,7 @@ internal fun LinkText(text: String, selected: Boolean = false, onClick: () -> Un
     // same.
     Text(
         text,
-        style = HoeType.S2,
+        style = HoeType.s2,
         color = if (selected) HoeColors.brandText else HoeColors.textHeading,
         textDecoration = TextDecoration.Underline,
         modifier = Modifier.plainClick(onClick = onClick).padding(vertical = 8.dp),
@@ -295,7 +295,7 @@ private fun SessionDetail(viewModel: ShaftViewModel, session: Session) {
         Text(
             "${session.bearingName} · ${session.gaugeId} · " +
                 if (viewModel.historyView == HistoryView.ALL) "전체 원시값" else "선택 구간",
-            style = HoeType.S2,
+            style = HoeType.s2,
             color = HoeColors.textHeading,
             modifier = Modifier.padding(top = 16.dp, bottom = 12.dp),
         )
@@ -357,7 +357,7 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
             if (session != null)
                 "${session.bearingName} · ${if (allView) "전체 원시값" else "선택 구간"} ${visible.size}/${records.size}건 · $end · 압력계 ${session.pressureId} / 디지털 게이지 ${session.gaugeId}"
             else "이 시험에 저장된 측정 기록이 없습니다.",
-            style = HoeType.B2,
+            style = HoeType.b2,
             color = HoeColors.textSecondary,
             modifier = Modifier
                 .fillMaxWidth()
@@ -431,7 +431,7 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
                     selected?.let {
                         "변위 원본 ${Fmt.fixed(it.rawDisplacement, 4)} mm · 오프셋 ${Fmt.fixed(it.displacementOffset, 4)} mm · 적용값 ${Fmt.fixed(it.displacement, 4)} mm. 원본이 0이면 적용값도 0입니다. 기울기 보정은 별도 이력입니다."
                     } ?: "측정 전 설정한 게이지 오프셋을 표시·분석·저장값에 적용하며 원본 수신값도 별도로 보존합니다.",
-                    style = HoeType.B2,
+                    style = HoeType.b2,
                     color = HoeColors.textTertiary,
                     modifier = Modifier.padding(top = 12.dp),
                 )
@@ -500,10 +500,10 @@ fun KvRow(label: String, value: String) {
             .bottomLine(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, style = HoeType.B1, color = HoeColors.textTertiary, modifier = Modifier.weight(1f))
+        Text(label, style = HoeType.b1, color = HoeColors.textTertiary, modifier = Modifier.weight(1f))
         Text(
             value,
-            style = HoeType.S2.merge(HoeType.Numeric),
+            style = HoeType.s2.merge(HoeType.numeric),
             color = HoeColors.textHeading,
             textAlign = TextAlign.End,
             modifier = Modifier.weight(1f),

@@ -139,7 +139,7 @@ fun OverviewScreen(viewModel: ShaftViewModel) {
                         .fillMaxWidth()
                         .height(6.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(HoePalette.gray10),
+                        .background(HoePalette.Gray10),
                 ) {
                     // The guard avoids dividing by zero when there are no rows. For example, 3 of
                     // 4 completed gives 0.75, so the bar fills 75% of the track.

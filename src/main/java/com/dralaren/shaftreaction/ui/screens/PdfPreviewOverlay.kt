@@ -85,7 +85,7 @@ fun PdfPreviewOverlay(viewModel: ShaftViewModel, doc: PdfDoc) {
                     val sel = i == p
                     Box(
                         Modifier.fillMaxWidth().heightIn(min = 48.dp).clip(HoeShapes.base)
-                            .background(if (sel) HoeColors.selected else HoePalette.gray0)
+                            .background(if (sel) HoeColors.selected else HoePalette.Gray0)
                             .border(1.dp, if (sel) HoeColors.brand else HoeColors.borderDefault, HoeShapes.base)
                             .plainClick { viewModel.pdfPage = i }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -122,7 +122,7 @@ fun PdfPreviewOverlay(viewModel: ShaftViewModel, doc: PdfDoc) {
                 // width pxW was computed from.
                 Box(
                     Modifier.height(pageH).aspectRatio(210f / 297f)
-                        .shadow(8.dp).background(HoePalette.gray0).border(1.dp, HoeColors.borderInput),
+                        .shadow(8.dp).background(HoePalette.Gray0).border(1.dp, HoeColors.borderInput),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     // Until the render finishes, an empty white page with its border is shown.

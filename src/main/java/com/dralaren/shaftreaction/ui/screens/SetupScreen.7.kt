@@ -94,7 +94,7 @@ private fun ReportErrorPage(error: AppError, onExport: () -> Unit, modifier: Mod
 
 @Composable
 private fun ShaftEnd(text: String) {
-    Box(Modifier.height(32.dp).clip(HoeShapes.Input).background(HoePalette.Gray70).padding(horizontal = 10.dp), contentAlignment = Alignment.Center) { Text(text, color = HoeColors.textInverse, style = HoeType.B2Bold) }
+    Box(Modifier.height(32.dp).clip(HoeShapes.input).background(HoePalette.Gray70).padding(horizontal = 10.dp), contentAlignment = Alignment.Center) { Text(text, color = HoeColors.textInverse, style = HoeType.b2Bold) }
 }
 
 @Composable
@@ -118,9 +118,9 @@ fun BearingNode(
         Modifier
             .width(width)
             .heightIn(min = minHeight)
-            .clip(HoeShapes.Base)
+            .clip(HoeShapes.base)
             .background(background)
-            .border(if (selected) 2.dp else 1.dp, if (selected) HoeColors.brand else HoeColors.borderInput, HoeShapes.Base)
+            .border(if (selected) 2.dp else 1.dp, if (selected) HoeColors.brand else HoeColors.borderInput, HoeShapes.base)
             // Restart gesture detection when double-click support is switched on or off
             .pointerInput(onDoubleClick != null) {
                 // Because onDoubleTap is set, onTap waits out the double-tap timeout before it

@@ -93,7 +93,7 @@ private fun BearingNameEditor(
                     .width(width)
                     .heightIn(min = 56.dp)
                     .clip(HoeShapes.input)
-                    .background(HoePalette.gray0)
+                    .background(HoePalette.Gray0)
                     .border(1.dp, HoeColors.borderFocus, HoeShapes.input)
                     .padding(6.dp),
                 contentAlignment = Alignment.Center
