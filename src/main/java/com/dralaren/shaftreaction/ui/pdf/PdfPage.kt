@@ -3,7 +3,7 @@ package com.dralaren.shaftreaction.ui.pdf
 /**
  * PDF 한 페이지를 나타낸다.
  */
-internal data class PdfPage(
+data class PdfPage(
     val label: String,
     val title: String,
     val brand: String,
