@@ -10,4 +10,5 @@ data class Col(
     val align: TextAlign = TextAlign.Start,
     val startPadding: Dp = 16.dp,
     val endPadding: Dp = 16.dp,
+    val minWidth: Dp = 0.dp,
 )
