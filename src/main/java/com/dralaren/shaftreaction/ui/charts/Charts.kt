@@ -97,7 +97,7 @@ private fun DrawScope.label(
 
 // MARK: - Analysis plot (500×400 논리 캔버스)
 
-private fun clampAnalysis(zoom: ZoomState) {
+internal fun clampAnalysis(zoom: ZoomState) {
     val s = zoom.scale
     // The plot area is 432×324 logical units starting at (48, 30), and hw is half of the visible
     // width at this scale. The center is clamped so the visible window never leaves the area. At
@@ -129,7 +129,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
     val zoom = viewModel.analysisZoom
 
     Canvas(
-        modifier.pointerInput(viewModel) { awaitEachGesture { analysisGesture(viewModel, zoom) } }
+        modifier.pointerInput(viewModel) { awaitEachGesture { handleAnalysisPlotGesture(viewModel, zoom) } }
     ) {
         clampAnalysis(zoom) // 그리기 전에 줌/팬 중심을 플롯 영역 안으로 제한
         val axes = viewModel.analysisAxes
@@ -421,7 +421,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
 }
 
 // 공통 종료 손잡이의 논리 좌표 — 가로/세로 모드에 따라 축 위에 놓인다.
-private fun commonEndHandle(axes: AnalysisAxes, bar: Double): PlotPoint {
+internal fun commonEndHandle(axes: AnalysisAxes, bar: Double): PlotPoint {
     // Only the pressure coordinate of this point is kept. displacementMin just fills the other
     // argument, and that coordinate is then replaced by the fixed axis position.
     val view = axes.toView(bar, axes.displacementMin)
@@ -431,7 +431,7 @@ private fun commonEndHandle(axes: AnalysisAxes, bar: Double): PlotPoint {
 
 //MARK: - Sag plot (800×300 논리 캔버스)
 
-private fun clampSag(zoom: ZoomState) {
+internal fun clampSag(zoom: ZoomState) {
     // Unlike clampAnalysis, 348 and 112 are already half of the 696×224 area that starts at (64,
     // 30). At scale 1 the center is pinned to (412, 142). A scale below 1 makes coerceIn throw for
     // the same reason.
@@ -447,7 +447,7 @@ fun SagPlot(result: Sag.Result, zoom: ZoomState, modifier: Modifier = Modifier) 
     val measurer = rememberTextMeasurer()
 
     Canvas(
-        modifier.pointerInput(zoom) { awaitEachGesture { sagGesture(zoom) } }
+        modifier.pointerInput(zoom) { awaitEachGesture { handleSagPlotZoom(zoom) } }
     ) {
         clampSag(zoom) // 그리기 전에 줌/팬 중심을 플롯 영역 안으로 제한
         val box = ViewBox(800f, 300f, this.size)

@@ -1,6 +1,16 @@
 package com.dralaren.shaftreaction.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.dralaren.shaftreaction.theme.HoeDimens
+import com.dralaren.shaftreaction.ui.app.ZoomState
+import com.dralaren.shaftreaction.ui.components.plainClick
+import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -104,9 +114,9 @@ private fun HeadRow(labels: List<String>, firstWidth: Dp, secondWidth: Dp? = nul
 private fun NumberCell(value: String, onChange: (String) -> Unit, invalid: Boolean, shape: Shape = HoeShapes.input) {
     HoeInput(
         value = value,
-        onChange = onChange,
+        onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
-        isError = invalid,
+        invalid = invalid,
         singleLine = true,
         textAlign = TextAlign.Center,
         shape = shape,
@@ -143,7 +153,7 @@ fun CrankshaftScreen(viewModel: ShaftViewModel) {
             "Crankshaft Deflection",
             "실린더별 크랭크축 처짐 측정 · 단위 1/100 mm · Fore → Aft"
         ) {
-            HoeButton("PDF 저장", viewModel::exportCrankPdf, kind = ButtonKind.STROKE)
+            HoeButton("PDF 저장", viewModel::openCrankPdf, kind = ButtonKind.STROKE)
         }
         Gap(12.dp)
         HoePanel(modifier = Modifier.fillMaxWidth()) {
@@ -151,7 +161,7 @@ fun CrankshaftScreen(viewModel: ShaftViewModel) {
             // = 12.
             PanelHead(
                 "실린더별 측정값",
-                footer = "처짐값 = Top + (B1 − B2) / 2 · Min ≤ 처짐값 ≤ Max이면 OK · 단위 1/100 mm"
+                sub = "처짐값 = Top + (B1 − B2) / 2 · Min ≤ 처짐값 ≤ Max이면 OK · 단위 1/100 mm"
             )
             // Two fixed columns (240 dp and 56 dp) plus six weighted ones, matching CrankRow.
             HeadRow(
@@ -343,14 +353,14 @@ fun SagScreen(viewModel: ShaftViewModel) {
             "SAG Alignment",
             "Preferred SAG와 양측 측정값으로 베드플레이트 처짐 곡선과 허용 범위를 계산합니다 · 단위 mm · Fore → Aft"
         ) {
-            HoeButton("PDF 저장", viewModel::exportSagPdf, kind = ButtonKind.STROKE)
+            HoeButton("PDF 저장", viewModel::openSagPdf, kind = ButtonKind.STROKE)
         }
         Gap(16.dp)
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
             HoePanel(modifier = Modifier.fillMaxWidth()) {
                 PanelHead(
                     "SAG 기준 및 측정값",
-                    footer = "Main Bearing No.1~7 · Maximum·Minimum = Preferred ± 0.10 mm 자동 계산"
+                    sub = "Main Bearing No.1~7 · Maximum·Minimum = Preferred ± 0.10 mm 자동 계산"
                 )
                 // No second fixed column here, so all seven bearing columns are weighted, as in
                 // SagRow.
@@ -433,9 +443,42 @@ fun SagScreen(viewModel: ShaftViewModel) {
                         Modifier
                             .align(Alignment.TopEnd)
                             .padding(top = 8.dp, end = 8.dp),
-                        onClick = { viewModel.setGraphFullscreen(GraphKind.SAG) }
+                        onClick = { viewModel.graphFullscreen = GraphKind.SAG }
                     )
                 }
+            }
+        }
+    }
+}
+
+// 그래프 확대/축소: − · 배율(누르면 원래대로) · +. ZoomState.LEVELS 단계로 움직인다.
+@Composable
+internal fun ZoomControls(zoom: ZoomState, modifier: Modifier = Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        HoeButton("−", zoom::zoomOut, enabled = zoom.scale > ZoomState.LEVELS.first(), height = HoeDimens.ButtonInTable, horizontalPadding = 12.dp)
+        HoeButton("${(zoom.scale * 100).roundToInt()}%", zoom::reset, height = HoeDimens.ButtonInTable, horizontalPadding = 8.dp)
+        HoeButton("+", zoom::zoomIn, enabled = zoom.scale < ZoomState.LEVELS.last(), height = HoeDimens.ButtonInTable, horizontalPadding = 12.dp)
+    }
+}
+
+// 전체 화면 버튼: 네 모서리 괄호 모양 아이콘.
+@Composable
+private fun ExpandButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Box(
+        modifier
+            .size(HoeDimens.ButtonInTable)
+            .background(HoeColors.bgPanel, HoeShapes.base)
+            .border(1.dp, HoeColors.borderInput, HoeShapes.base)
+            .semantics { contentDescription = "전체 화면" }
+            .plainClick(onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Canvas(Modifier.size(14.dp)) {
+            val w = size.width; val c = w * 0.35f; val stroke = 1.5.dp.toPx()
+            // (모서리, 가로 방향, 세로 방향)
+            for ((corner, dx, dy) in listOf(Triple(Offset(0f, 0f), 1f, 1f), Triple(Offset(w, 0f), -1f, 1f), Triple(Offset(0f, w), 1f, -1f), Triple(Offset(w, w), -1f, -1f))) {
+                drawLine(HoeColors.textPrimary, corner, corner + Offset(c * dx, 0f), stroke)
+                drawLine(HoeColors.textPrimary, corner, corner + Offset(0f, c * dy), stroke)
             }
         }
     }
@@ -513,7 +556,7 @@ private fun SagOutputPanel(result: Sag.Result) {
     HoePanel(modifier = Modifier.fillMaxWidth()) {
         PanelHead(
             "SAG 판정 및 계산값",
-            footer = "입력값 변경 시 베어링별 판정과 계산값이 자동 갱신됩니다."
+            sub = "입력값 변경 시 베어링별 판정과 계산값이 자동 갱신됩니다."
         )
         OutputSection("Deviation from SAG curve", (1..7).map { "No.$it" }, first = false)
         OutputRow("Exhaust side", result.deviationExhaust, 7, "Min~Max", result.valid)
