@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.dralaren.shaftreaction.shaft.Fmt
+import com.dralaren.shaftreaction.shaft.reactionFromPressure
 import com.dralaren.shaftreaction.shaft.Session
 import com.dralaren.shaftreaction.shaft.Tone
 import com.dralaren.shaftreaction.shaft.sessionHistoryState
@@ -89,7 +90,7 @@ fun DataScreen(viewModel: ShaftViewModel) {
     ScreenColumn(viewModel) {
         Headline(
             title = "데이터·이력",
-            description = "베어링별 저장 기록 내보내기 · 회차별 측정 기록 조회 · 수신값과 보정 이력 확인",
+            sub = "베어링별 저장 기록 내보내기 · 회차별 측정 기록 조회 · 수신값과 보정 이력 확인",
         )
         Gap(12.dp)
 
@@ -114,7 +115,7 @@ fun DataScreen(viewModel: ShaftViewModel) {
                 }
                 for ((bearing, list) in groups) {
                     TableRow(
-                        minHeight = 48.dp,
+                        height = 48.dp,
                         cols = exportCols,
                         cells = listOf(
                             { CellText(bearing) },
@@ -168,7 +169,7 @@ fun DataScreen(viewModel: ShaftViewModel) {
                 // viewModel.sessions appears at the top.
                 for (session in testSessions.reversed()) {
                     TableRow(
-                        minHeight = 48.dp, cols = sessionCols,
+                        height = 48.dp, cols = sessionCols,
                         cells = listOf(
                             { LinkText(session.bearingName, onClick = { viewModel.selectDataSession(session) }) },
                             { CellText(session.round.ifEmpty { activeTest.round }) },
@@ -307,7 +308,7 @@ private fun SessionDetail(viewModel: ShaftViewModel, session: Session) {
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 200.dp)) {
             itemsIndexed(visible) { _, sample ->
                 TableRow(
-                    minHeight = 48.dp, cols = detailCols,
+                    height = 48.dp, cols = detailCols,
                     cells = listOf(
                         { CellText(Fmt.time(sample.time), numeric = true) },
                         { CellText(sample.phase.koLabel, color = HoeColors.textSecondary) },
@@ -340,11 +341,11 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
     HoePanel(Modifier.fillMaxWidth()) {
         PanelHead(
             title = "측정 수신값",
-            tools = {
+            rightSlot = {
                 Segmented(
                     options = listOf(HistoryView.SELECTED to "선택 구간", HistoryView.ALL to "전체 원시값"),
                     value = viewModel.historyView,
-                    onChange = viewModel::selectHistoryView,
+                    onChange = viewModel::changeHistoryView,
                 )
             },
         )
@@ -380,8 +381,8 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
                             it.rawDisplacement == record.rawDisplacement
                     } ?: i
                     TableRow(
-                        minHeight = 42.dp, cols = recordCols,
-                        background = if (i == selectedIndex) HoeColors.brand50 else Color.Transparent,
+                        height = 42.dp, cols = recordCols,
+                        background = if (i == selectedIndex) HoeColors.selected else Color.Transparent,
                         cells = listOf(
                             { CellText(if (originalIndex >= 0) "${originalIndex + 1}" else "${i + 1}", numeric = true) },
                             { CellText(Fmt.time(record.time), color = HoeColors.textSecondary, numeric = true) },
@@ -391,11 +392,11 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
                             {
                                 // The converted load is computed from the record's pressure and
                                 // offset-applied displacement and shown with one decimal.
-                                val editLoad = viewModel.convertedLoad(record.pressure, record.displacement)
-                                CellText(Fmt.fixed(editLoad.converted, 1), numeric = true)
+                                val editLoad = reactionFromPressure(record.pressure, session!!.area)
+                                CellText(Fmt.fixed(editLoad, 1), numeric = true)
                             },
                         ),
-                        onClick = { viewModel.selectDataRecord(i) },
+                        onClick = { viewModel.selectedDataRecordIndex = i },
                     )
                 }
             }
@@ -449,7 +450,7 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
                 // applied.
                 KvRow("최종 반력", if (applied && result!!.reaction != "—") result.reaction else "—")
                 KvRow(
-                    if (usesAbsoluteRange(session?.condition)) "허용 반력 범위" else "목표 대비 비율",
+                    if (session?.condition.usesAbsoluteRange()) "허용 반력 범위" else "목표 대비 비율",
                     if (applied && result!!.ratio != "—") result.ratio else "—",
                 )
                 KvRow(
@@ -469,7 +470,7 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
         if (correcs.isEmpty()) TableEmptyRow("저장된 분석선 보정 이력이 없습니다.")
         for (item in correcs) {
             TableRow(
-                minHeight = 48.dp, cols = correctionCols,
+                height = 48.dp, cols = correctionCols,
                 cells = listOf(
                     { CellText(item.time, numeric = true) },
                     { CellText(item.worker) },

@@ -71,7 +71,7 @@ fun PdfPreviewOverlay(viewModel: ShaftViewModel, doc: PdfDoc) {
             }
             HoeButton("PDF로 저장", viewModel::savePdf, kind = ButtonKind.FILL, height = 48.dp,
                 textStyle = HoeType.btn2)
-            HoeButton("미리보기 닫기", viewModel::closePdf, height = 48.dp, hPadding = 20.dp)
+            HoeButton("미리보기 닫기", viewModel::closePdf, height = 48.dp, horizontalPadding = 20.dp)
         }
 
         // 본문: 페이지 목록 + 페이지 캔버스
@@ -140,10 +140,10 @@ fun PdfPreviewOverlay(viewModel: ShaftViewModel, doc: PdfDoc) {
                 style = HoeType.b2, color = HoeColors.textSecondary, modifier = Modifier.weight(1f))
             // Disabled at the first page, so p - 1 never goes below 0.
             HoeButton("이전 페이지", { viewModel.pdfPage = p - 1 }, height = 48.dp, enabled = p > 0,
-                hPadding = 20.dp)
+                horizontalPadding = 20.dp)
             // Disabled at the last page, so p + 1 never passes lastIndex.
             HoeButton("다음 페이지", { viewModel.pdfPage = p + 1 }, height = 48.dp,
-                enabled = p < doc.pages.lastIndex, hPadding = 20.dp)
+                enabled = p < doc.pages.lastIndex, horizontalPadding = 20.dp)
         }
     }
 }

@@ -63,7 +63,7 @@ private val roundCols = listOf(Col(20f), Col(20f, TextAlign.End), Col(20f, TextA
  * The weights in each column list add up to 100.
  */
 private val bearingCols = listOf(Col(10f), Col(18f), Col(16f, TextAlign.End), Col(16f, TextAlign.End), Col(20f, TextAlign.End), Col(20f, minWidth = 48.dp))
-private val historyCols = listOf(Col(20f), Col(40f), Col(40f))
+private val reportHistoryCols = listOf(Col(20f), Col(40f), Col(40f))
 private val appliedCols = listOf(Col(14f), Col(30f), Col(22f), Col(16f, TextAlign.End), Col(18f, minWidth = 48.dp))
 /**
  * INFO_COLUMNS sets both the chunk size of the info grid and the number of spacers needed to fill
@@ -81,8 +81,8 @@ private const val INFO_COLUMNS = 3   // 기본정보 KV 표의 열 수
         Headline("결과 요약 · 리포트", "데이터 저장을 누른 시점별 이력을 누적합니다. 파일에는 현재 시험의 모든 저장 시점이 포함됩니다.") {
             // Keyed on viewModel, remember hands the button the same function reference on every
             // recomposition instead of a new bound reference each time.
-            HoeButton("전체 CSV", remember(viewModel) { viewModel::exportCsv }, height = 48.dp, horizontalPadding = 20.dp)
-            HoeButton("PDF 생성", remember(viewModel) { viewModel::createPdf }, kind = ButtonKind.STROKE, height = 48.dp, horizontalPadding = 20.dp)
+            HoeButton("전체 CSV", remember(viewModel) { viewModel::exportAllCsv }, height = 48.dp, horizontalPadding = 20.dp)
+            HoeButton("PDF 생성", remember(viewModel) { viewModel::openReportPdf }, kind = ButtonKind.STROKE, height = 48.dp, horizontalPadding = 20.dp)
         }
         Gap(12.dp)
         // Selecting a tab writes reportTab, which the when block below reads to choose the
@@ -177,7 +177,7 @@ private fun ConfirmTab(model: ShaftViewModel) {
     // field, resolves to the opinion input.
     FocusOnRequest(if (model.reportFocus?.field == ReportField.REASON) reasonFocus else opinionFocus, model.reportFocus)
     HoePanel(Modifier.fillMaxWidth()) {
-        PanelHead("결과 확정", description = "종합 판정 확인 → 재측정 여부 → 최종 의견 → 결과 저장")
+        PanelHead("결과 확정", sub = "종합 판정 확인 → 재측정 여부 → 최종 의견 → 결과 저장")
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.Top) {
             // 1 · 종합 판정 확인 — 읽기 영역
             Column(Modifier.fillMaxWidth().bottomLine().padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -190,19 +190,19 @@ private fun ConfirmTab(model: ShaftViewModel) {
             // 2 · 재측정 여부 + (재측정 필요 시에만) 사유 — 한 줄
             Row(Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                 Field("2 · 재측정 여부", Modifier.width(200.dp)) {
-                    HoeSelect(model.remeasureDecision, RemeasureDecision.entries.map { SelectOption(it, it.label) }, remember(model) { model::setRemeasureDecision }, Modifier.fillMaxWidth())
+                    HoeSelect(model.remeasureDecision, RemeasureDecision.entries.map { SelectOption(it, it.label) }, remember(model) { model::changeRemeasure }, Modifier.fillMaxWidth())
                 }
                 // The reason field exists only while REQUIRED is selected. It takes the width left
                 // after the 200.dp select.
                 if (model.remeasureDecision == RemeasureDecision.REQUIRED) {
                     Field("재측정 사유", Modifier.weight(1f)) {
-                        HoeInput(model.remeasureReason, remember(model) { model::setRemeasureReason }, Modifier.fillMaxWidth(), placeholder = "대상 베어링과 재측정 사유 입력", focusRequester = reasonFocus)
+                        HoeInput(model.remeasureReason, remember(model) { model::onRemeasureReason }, Modifier.fillMaxWidth(), placeholder = "대상 베어링과 재측정 사유 입력", focusRequester = reasonFocus)
                     }
                 }
             }
             // 3 · 최종 의견
             Column(Modifier.fillMaxWidth().padding(top = 20.dp).topLine().padding(top = 20.dp), verticalArrangement = Arrangement.Top) {
-                Field("3 · 최종 의견") { HoeInput(model.finalOpinion, remember(model) { model::setFinalOpinion }, Modifier.fillMaxWidth(), minHeight = 96.dp, singleLine = false, placeholder = "최종의견을 입력해주세요.", focusRequester = opinionFocus) }
+                Field("3 · 최종 의견") { HoeInput(model.finalOpinion, remember(model) { model::onFinalOpinion }, Modifier.fillMaxWidth(), minHeight = 96.dp, singleLine = false, placeholder = "최종의견을 입력해주세요.", focusRequester = opinionFocus) }
             }
         }
         // 4 · 결과 저장 — 패널 풋. 좌측은 저장 상태.
@@ -216,7 +216,7 @@ private fun ConfirmTab(model: ShaftViewModel) {
             }
             // The label depends only on finalButtonDone. The same saveResult action is bound in
             // both states.
-            HoeButton(if (model.finalButtonDone) "결과 저장 완료" else "4 · 결과 저장", remember(model) { model::saveResult }, kind = ButtonKind.FILL, height = 48.dp)
+            HoeButton(if (model.finalButtonDone) "결과 저장 완료" else "4 · 결과 저장", remember(model) { model::saveFinalResult }, kind = ButtonKind.FILL, height = 48.dp)
         }
     }
 }
@@ -268,9 +268,9 @@ private fun HistoryTab(model: ShaftViewModel) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         HoePanel(Modifier.weight(1f)) {
             PanelHead("회차별 시험 이력")
-            TableHead(historyCols, listOf("회차", "Test ID", "결과"))
+            TableHead(reportHistoryCols, listOf("회차", "Test ID", "결과"))
             roundGroups(test, sessions, true).forEach { (round, entries) ->
-                TableRow(historyCols, height = 48.dp, cells = listOf({ CellText(round) }, { CellText(test.id) }, { CellText("${roundVerdict(entries).verdict} · 저장 ${entries.size}건") }))
+                TableRow(reportHistoryCols, height = 48.dp, cells = listOf({ CellText(round) }, { CellText(test.id) }, { CellText("${roundVerdict(entries).verdict} · 저장 ${entries.size}건") }))
             }
         }
         HoePanel(Modifier.weight(1f)) {

@@ -19,13 +19,18 @@ class SessionDetailItemContent(
         // displacement.
         val r = items[index]
         TableRow(
-            cols = detailCols, rowHeight = 44.dp,
+            cols = detailCols, height = 44.dp,
             cells = listOf(
                 sessionDetailCellOne(r),
                 { CellText(r.phase.label) },
-                { CellText(Fmt.fixed(unit.fromBar(r.pressure), 2), end = true) },
-                { CellText(Fmt.fixed(r.displacement, 4), end = true) },
+                { CellText(Fmt.fixed(unit.fromBar(r.pressure), 2)) },
+                { CellText(Fmt.fixed(r.displacement, 4)) },
             )
         )
     }
+}
+
+/** 세션 상세 표의 시간 셀. */
+internal fun sessionDetailCellOne(sample: Sample): @Composable () -> Unit = {
+    CellText(Fmt.timeSeconds(sample.time), numeric = true)
 }
