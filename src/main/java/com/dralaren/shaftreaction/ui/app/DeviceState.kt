@@ -75,7 +75,7 @@ class DeviceState {
         }
         // The arguments are positional, so their order must match ModuleStatus; only READY sets
         // the fourth flag.
-        return ModuleStatus(connected || configuring || connecting || recent, configuring, connected, state == ConnectionState.READY, classifyRssi(rssi), rssi?.let { "$it dBm" } ?: "미확인", value, device?.error)
+        return ModuleStatus(connected || configuring || connecting || recent, configuring || connecting, connected, state == ConnectionState.READY, classifyRssi(rssi), rssi?.let { "$it dBm" } ?: "미확인", value, device?.error)
     }
 
     fun isGauge(id: String?) = module(id)?.kind == ModuleKind.GAUGE

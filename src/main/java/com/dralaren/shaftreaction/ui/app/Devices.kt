@@ -2,7 +2,7 @@ package com.dralaren.shaftreaction.ui.app
 
 import com.dralaren.shaftreaction.bluetooth.InstrumentDevice
 import com.dralaren.shaftreaction.bluetooth.InstrumentModel
-import com.dralaren.shaftreaction.bluetooth.getDisplayTitle
+import com.dralaren.shaftreaction.bluetooth.displayTitle
 
 private const val PSI_PER_BAR = 14.5037738
 
@@ -16,7 +16,7 @@ fun pressureRange(model: InstrumentModel) = when (model) { InstrumentModel.LC20_
  * out of module lists.
  */
 fun InstrumentDevice.toModule(): DeviceModule? = when {
-    model == InstrumentModel.SYLVAC -> DeviceModule(address, getDisplayTitle(this), model, ModuleKind.GAUGE)
-    model.isRalston() -> DeviceModule(address, getDisplayTitle(this), model, ModuleKind.PRESSURE)
+    model == InstrumentModel.SYLVAC -> DeviceModule(address, displayTitle, model, ModuleKind.GAUGE)
+    model.isRalston() -> DeviceModule(address, displayTitle, model, ModuleKind.PRESSURE)
     else -> null
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *  error as a notice only when it differs from the last one seen. */
 internal class InstrumentStateCollector(private val model: ShaftViewModel) : FlowCollector<InstrumentState> {
     override suspend fun emit(value: InstrumentState) {
-        model.devices.setInstruments(value)
+        model.devices.instruments = value
         model.requestPendingReconnects()
         model.onInstrumentReadings()
         value.error?.let {
