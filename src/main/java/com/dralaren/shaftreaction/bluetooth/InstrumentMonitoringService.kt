@@ -45,7 +45,7 @@ class InstrumentMonitoringService : Service() {
         super.onCreate()
         repository = InstrumentMonitoring.repository(this)
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "장비 측정 모니터링", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "백그라운드 장비 연결 및 측정 수신 상태"
             }
@@ -117,7 +117,7 @@ class InstrumentMonitoringService : Service() {
                             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                                 PackageManager.PERMISSION_GRANTED
                         ) {
-                            getSystemService(NotificationManager::class.java)
+                            getSystemService(NotificationManager::class.java)!!
                                 .notify(NOTIFICATION, notification("연결됨 $connected / $monitored 대 · 장비별 수신 상태는 앱에서 확인"))
                         }
                     }

@@ -7,10 +7,10 @@ interface InstrumentProfile {
     val measurement: UUID
     val parameters: UUID
     val maxConnections: Int
-    fun matches(name: String?, services: List<UUID>): Boolean
-    fun decodePresentation(bytes: ByteArray?): Presentation?
-    fun decodeMeasurement(bytes: ByteArray?, presentation: Presentation, timestamp: Long): Measurement
-    fun getTitle(): String
+    fun matches(name: String, services: List<UUID>): Boolean
+    fun decodePresentation(bytes: ByteArray): Presentation?
+    fun decodeMeasurement(bytes: ByteArray, presentation: Presentation, timestamp: Long): Measurement?
+    val title: String
 }
 
 /**

@@ -40,7 +40,7 @@ class InstrumentRepository(
     val state: StateFlow<InstrumentState> = mutableState
 
     private val sessions = mutableMapOf<String, Session>()
-    private val reconnect = ReconnectPolicy(maxTargets = InstrumentModel.totalCapacity)
+    private val reconnect = ReconnectPolicy(capacity = InstrumentModel.totalCapacity)
     private val retries = mutableMapOf<String, Runnable>()
     private val preferences = this.context.getSharedPreferences("instrument_monitoring", Context.MODE_PRIVATE)
 
@@ -72,7 +72,7 @@ class InstrumentRepository(
                         update(it) { device ->
                             device.copy(
                                 state = ConnectionState.RECONNECTING,
-                                message = "블루투스가 켜지기를 기다리고 있습니다.",
+                                error = "블루투스가 켜지기를 기다리고 있습니다.",
                             )
                         }
                     }
@@ -114,7 +114,7 @@ class InstrumentRepository(
                 // Counts every distinct address heard, including devices dropped just below for
                 // having no usable model.
                 if (scanAddresses.add(address)) {
-                    mutableState.value = state.value.copy(foundCount = scanAddresses.size)
+                    mutableState.value = state.value.copy(seenAddressCount = scanAddresses.size)
                 }
                 val existing = state.value.devices.firstOrNull { it.address == address }
                 val manufacturerIds = result.scanRecord?.manufacturerSpecificData?.let { data ->
@@ -137,13 +137,13 @@ class InstrumentRepository(
                     name = name.ifBlank { existing.name },
                     rssi = result.rssi,
                     model = if (existing.model == InstrumentModel.UNKNOWN_BLE) scannedModel else existing.model,
-                    lastSeen = System.currentTimeMillis(),
+                    lastSeenAt = System.currentTimeMillis(),
                 ) ?: InstrumentDevice(
                     address = address,
                     name = name.ifBlank { unnamedDevice },
                     rssi = result.rssi,
                     model = scannedModel,
-                    lastSeen = System.currentTimeMillis(),
+                    lastSeenAt = System.currentTimeMillis(),
                 )
                 // Replacing the entry moves the device to the end of the list, so the list is
                 // ordered by last sighting.
@@ -191,7 +191,7 @@ class InstrumentRepository(
             reportError("블루투스를 켠 후 다시 검색하세요.")
             return false
         }
-        if (forScan && !context.getSystemService(LocationManager::class.java).isLocationEnabledCompat()) {
+        if (forScan && !context.getSystemService(LocationManager::class.java)!!.isLocationEnabledCompat()) {
             reportError("위치 서비스를 켜야 전체 BLE 광고 검색이 가능합니다.")
             return false
         }
@@ -220,7 +220,7 @@ class InstrumentRepository(
                 reportError("BLE 검색을 시작할 수 없습니다.")
                 return
             }
-            mutableState.value = state.value.copy(scanning = true, foundCount = 0, error = null)
+            mutableState.value = state.value.copy(scanning = true, seenAddressCount = 0, error = null)
             scanAddresses.clear()
             // No filters, so every advertisement is reported and matching happens in onScanResult.
             scanner?.startScan(
@@ -289,7 +289,7 @@ class InstrumentRepository(
                 gattDetails = emptyList(),
                 pressureSamples = emptyList(),
                 uartDetails = emptyList(),
-                message = null,
+                error = null,
             )
         }
     }
@@ -307,7 +307,7 @@ class InstrumentRepository(
                 }
             apply()
         }
-        mutableState.value = state.value.copy(targetCount = reconnect.addresses.size)
+        mutableState.value = state.value.copy(monitoredCount = reconnect.addresses.size)
     }
 
     fun resumeMonitoring() {
@@ -366,7 +366,7 @@ class InstrumentRepository(
 
         if (!available()) {
             update(address) {
-                it.copy(state = ConnectionState.RECONNECTING, message = "블루투스 또는 연결 권한이 복구되면 재연결합니다.")
+                it.copy(state = ConnectionState.RECONNECTING, error = "블루투스 또는 연결 권한이 복구되면 재연결합니다.")
             }
             scheduleReconnect(address)
             return
@@ -377,7 +377,7 @@ class InstrumentRepository(
         update(address) {
             it.copy(
                 state = ConnectionState.CONNECTING,
-                message = null,
+                error = null,
                 gattDetails = emptyList(),
                 uartDetails = emptyList(),
             )
@@ -431,7 +431,7 @@ class InstrumentRepository(
         reconnect.remove(address)
         retries.remove(address)?.let(handler::removeCallbacks)
         sessions[address]?.finish(error = null, retry = false)
-        update(address) { it.copy(state = ConnectionState.DISCONNECTED, message = null) }
+        update(address) { it.copy(state = ConnectionState.DISCONNECTED, error = null) }
         persistTargets()
     }
 
@@ -446,7 +446,7 @@ class InstrumentRepository(
         stopScan()
         reconnect.addresses.toList().forEach(::disconnect)
         preferences.edit().clear().apply()
-        mutableState.value = state.value.copy(targetCount = 0)
+        mutableState.value = state.value.copy(monitoredCount = 0)
     }
 
     /**
@@ -513,7 +513,7 @@ class InstrumentRepository(
             update(address) {
                 it.copy(
                     state = ConnectionState.UART_READY,
-                    message = "FETCH3? 압력 응답이 없습니다. 장비 전원과 통신 거리를 확인하세요.",
+                    error = "FETCH3? 압력 응답이 없습니다. 장비 전원과 통신 거리를 확인하세요.",
                 )
             }
         }
@@ -528,7 +528,8 @@ class InstrumentRepository(
                 if (!awaitingPressure && !uartWriteBusy) {
                     sendPressureQuery()
                 }
-                handler.postDelayed(this, PRESSURE_POLL_MILLIS)
+                // A failed send ends polling, and a stale task never reschedules.
+                if (polling) handler.postDelayed(this, PRESSURE_POLL_MILLIS)
             }
         }
 
@@ -752,7 +753,7 @@ class InstrumentRepository(
             // queued for the closed connection.
             gatt = null
 
-            update(address) { it.copy(state = ConnectionState.DISCONNECTED, message = error) }
+            update(address) { it.copy(state = ConnectionState.DISCONNECTED, error = error) }
             if (retry) scheduleReconnect(address)
         }
 
@@ -784,7 +785,7 @@ class InstrumentRepository(
                 update(address) {
                     it.copy(
                         state = if (model.isRalston()) ConnectionState.UART_READY else ConnectionState.READY,
-                        message = null,
+                        error = null,
                     )
                 }
                 if (model.isRalston()) identify()
@@ -854,12 +855,12 @@ class InstrumentRepository(
                             it.copy(
                                 state = ConnectionState.READY,
                                 pressureSamples = (it.pressureSamples + sample).takeLast(300),
-                                message = null,
+                                error = null,
                             )
                         } else {
                             it.copy(
                                 state = ConnectionState.UART_READY,
-                                message = "압력 응답 형식을 확인할 수 없습니다: ${line.take(120)}",
+                                error = "압력 응답 형식을 확인할 수 없습니다: ${line.take(120)}",
                             )
                         }
                     }
@@ -886,7 +887,7 @@ class InstrumentRepository(
             uartLog("모델 $identity")
             if (identified == null) {
                 update(address) {
-                    it.copy(message = "지원 목록에 없는 LC20 모델입니다: $identity")
+                    it.copy(error = "지원 목록에 없는 LC20 모델입니다: $identity")
                 }
                 return
             }
@@ -909,8 +910,9 @@ class InstrumentRepository(
                         status != BluetoothGatt.GATT_SUCCESS -> fail("연결에 실패했습니다. 자동으로 재연결합니다.")
                         newState == BluetoothProfile.STATE_CONNECTED -> {
                             update(address) {
-                                it.copy(state = ConnectionState.DISCOVERING, message = "GATT 서비스 확인 중")
+                                it.copy(state = ConnectionState.CONFIGURING, error = "GATT 서비스 확인 중")
                             }
+                            armTimeout()
                             if (!g.discoverServices()) fail("GATT 서비스 확인을 시작하지 못했습니다.")
                         }
                         newState == BluetoothProfile.STATE_DISCONNECTED -> finish("연결이 끊겼습니다.", retry = true)
@@ -926,6 +928,22 @@ class InstrumentRepository(
                     }
 
                     if (model.isRalston()) {
+                        // Ralston devices first record every service and characteristic, with their property
+                        // flags, into the device's GATT details.
+                        val map = g.services.flatMap { srv ->
+                            listOf("Service ${srv.uuid}") + srv.characteristics.map { c ->
+                                val p = buildList {
+                                    if (c.properties and BluetoothGattCharacteristic.PROPERTY_READ != 0) add("READ")
+                                    if (c.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0) add("WRITE")
+                                    if (c.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0) add("WRITE_NO_RESPONSE")
+                                    if (c.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) add("NOTIFY")
+                                    if (c.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0) add("INDICATE")
+                                }.joinToString(", ")
+                                "  Characteristic ${c.uuid} [$p]" +
+                                    c.descriptors.joinToString(prefix = " · descriptors: ") { it.uuid.toString() }
+                            }
+                        }
+                        update(address) { it.copy(gattDetails = map) }
                         // Ralston setup goes on in onMtuChanged, not here.
                         if (!g.requestMtu(RalstonUartProfile.REQUESTED_MTU)) {
                             fail("LC20 BLE 전송 크기를 협상할 수 없습니다.")
@@ -934,24 +952,30 @@ class InstrumentRepository(
                     }
 
                     val service = g.getService(profile.service)
-                    presentation = service
-                        ?.getCharacteristic(profile.presentation)
-                        ?.value
-                        ?.let(profile::readPresentation)
-
                     val measurement = service?.getCharacteristic(profile.measurement)
-                    if (presentation == null || measurement == null) {
+                    val p = service?.getCharacteristic(profile.parameters)
+                    // This is the 2904 presentation format descriptor, read first so a presentation exists
+                    // before measurements are decoded.
+                    val format = measurement?.getDescriptor(bleUuid("2904"))
+                    if (measurement == null || p == null || format == null) {
                         // A device without this service is not retried.
                         fail("Length&Angle 측정 서비스를 찾을 수 없습니다.", retry = false)
                         return@dispatch
                     }
 
                     operations.clear()
+                    // Queue order: format read, parameters subscribe, measurement subscribe, then an
+                    // optional initial read. Each step advances from its completion callback.
+                    operations.add { g.readDescriptor(format) }
+                    operations.add { subscribe(g, p) }
                     operations.add { subscribe(g, measurement) }
+                    if (measurement.properties and BluetoothGattCharacteristic.PROPERTY_READ != 0) {
+                        operations.add { g.readCharacteristic(measurement) }
+                    }
                     update(address) {
                         it.copy(
                             gattDetails = g.services.map { s -> s.uuid.toString() },
-                            message = "1/3 측정 알림 구독 중",
+                            error = "1/3 측정 알림 구독 중",
                         )
                     }
                     next()
@@ -968,7 +992,7 @@ class InstrumentRepository(
                         return@dispatch
                     }
 
-                    update(address) { it.copy(message = "LC20 UART 활성화 중") }
+                    update(address) { it.copy(error = "LC20 UART 활성화 중") }
                     val gattService = g.getService(RalstonUartProfile.service)
                     val response = gattService?.getCharacteristic(RalstonUartProfile.response)
                     val command = gattService?.getCharacteristic(RalstonUartProfile.command)
@@ -1001,21 +1025,52 @@ class InstrumentRepository(
                 }
             }
 
+            // API 33 미만에서는 레거시 콜백만 호출되므로 `descriptor.value`를 복사해서 처리한다.
+            @Deprecated("Legacy Android callback")
+            override fun onDescriptorRead(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                // From API 33 the four-argument overload is called instead, so this guard keeps one read
+                // from being handled twice.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                    readFormat(g, descriptor.value?.copyOf() ?: ByteArray(0), status)
+                }
+            }
+
+            override fun onDescriptorRead(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int, value: ByteArray) =
+                readFormat(g, value.copyOf(), status)
+
+            private fun readFormat(g: BluetoothGatt, bytes: ByteArray, status: Int) = dispatch(g) {
+                // The presentation is overwritten even on a failed read, with whatever decodePresentation
+                // returns for these bytes.
+                presentation = profile.decodePresentation(bytes)
+                if (status == BluetoothGatt.GATT_SUCCESS && presentation != null) next()
+                else fail("측정 단위/배율을 확인하지 못했습니다. 길이 측정용 SDS 장비인지 확인하세요.", status != BluetoothGatt.GATT_SUCCESS)
+            }
+
+            // API 33 미만에서는 레거시 콜백만 호출되므로 `characteristic.value`를 복사해서 처리한다.
+            @Deprecated("Legacy Android callback")
+            override fun onCharacteristicRead(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                    readValue(g, characteristic, characteristic.value?.copyOf() ?: ByteArray(0), status)
+                }
+            }
+
             override fun onCharacteristicRead(
                 g: BluetoothGatt,
                 characteristic: BluetoothGattCharacteristic,
                 value: ByteArray,
                 status: Int,
-            ) {
-                dispatch(g) {
-                    // Only reads started by refreshMeasurement are passed to receive.
-                    if (refreshingMeasurement && characteristic.uuid == profile.measurement) {
-                        refreshingMeasurement = false
-                        if (status == BluetoothGatt.GATT_SUCCESS) {
-                            receive(characteristic, value)
-                        }
-                    }
-                }
+            ) = readValue(g, characteristic, value.copyOf(), status)
+
+            private fun readValue(
+                g: BluetoothGatt,
+                characteristic: BluetoothGattCharacteristic,
+                bytes: ByteArray,
+                status: Int
+            ) = dispatch(g) {
+                // A failed read drops the value but still advances the queue.
+                if (status == BluetoothGatt.GATT_SUCCESS) receive(characteristic, bytes)
+                // 측정값 갱신용 단독 읽기의 응답이면 작업 큐를 진행하지 않는다.
+                if (refreshingMeasurement) refreshingMeasurement = false else next()
             }
 
             override fun onCharacteristicWrite(
@@ -1059,18 +1114,29 @@ class InstrumentRepository(
                 }
             }
 
+            // API 33 미만에서는 레거시 콜백만 호출되므로 `characteristic.value`를 복사해서 처리한다.
+            @Deprecated("Legacy Android callback")
+            override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                    val bytes = characteristic.value?.copyOf() ?: ByteArray(0)
+                    // The bytes are copied before dispatch, so the block works on its own array.
+                    dispatch(g) { receive(characteristic, bytes) }
+                }
+            }
+
             override fun onCharacteristicChanged(
                 g: BluetoothGatt,
                 characteristic: BluetoothGattCharacteristic,
                 value: ByteArray,
             ) {
-                dispatch(g) { receive(characteristic, value) }
+                val bytes = value.copyOf()
+                dispatch(g) { receive(characteristic, bytes) }
             }
 
             override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) {
                 dispatch(g) {
-                    // Values of 0 or below -127 are ignored.
-                    if (rssi == 0 || rssi < -127) return@dispatch
+                    // Failed reads and values of 0 or below -127 are ignored.
+                    if (status != BluetoothGatt.GATT_SUCCESS || rssi == 0 || rssi < -127) return@dispatch
 
                     update(address) { it.copy(rssi = rssi) }
                 }

@@ -15,7 +15,7 @@ class ReconnectPolicy(
 
     val addresses: Set<String> get() = targets.toSet()
 
-    fun contains(address: String): Boolean = targets.contains(address)
+    operator fun contains(address: String): Boolean = targets.contains(address)
 
     /**
      * A known address succeeds even when full; a new one fails at capacity.
