@@ -103,7 +103,7 @@ fun evaluateBearingReaction(reactionKn: Double, item: BearingSnapshot?): Evaluat
             return Evaluation(percent, "판정 대기", "목표 반력은 0보다 커야 하며 허용오차가 필요합니다.")
         }
         // Symmetric band: a 1000 kN target at 10% allows 900 to 1100.
-        val tolerance = tolerancePercent / 100
+        val tolerance = tolerancePercent / 100.0
         maximumAllowed = target * (1 + tolerance)
         minimumAllowed = target * (1 - tolerance)
     }
@@ -137,7 +137,7 @@ fun reactionRange(item: BearingSnapshot?): Pair<Double, Double>? {
     val target = item.targetKn
     // The negated comparison also rejects NaN.
     if (target == null || !(target > 0)) return null
-    return target * (1 - item.tolerance / 100) to target * (1 + item.tolerance / 100)
+    return target * (1 - item.tolerance / 100.0) to target * (1 + item.tolerance / 100.0)
 }
 
 fun applyDisplacementOffset(raw: Double, offset: Double): Double {
@@ -185,7 +185,7 @@ fun fitReceivedLine(stats: AnalysisStats, pressureMax: Double = 800.0): SlopeLin
 }
 
 fun computeAnalysisOutcome(
-    slopes: PhasePair<SlopeLine>,
+    slopes: PhasePair<SlopeLine?>,
     condition: BearingSnapshot?,
     area: Double,
     finalApplied: Boolean
@@ -224,17 +224,17 @@ fun computeAnalysisOutcome(
     // Non-final results get the provisional prefix; a pending verdict is left bare.
     val verdict = if (evaluation.verdict == "판정 대기") evaluation.verdict else (if (finalApplied) "" else "잠정 ") + evaluation.verdict
     return AnalysisOutcome(
-        averageLine = averageLine,
+        meanLine = averageLine,
         reactionKn = reactionKn,
         reactionText = if (reactionKn.isFinite()) "${Fmt.fixed(reactionKn / KN_PER_TF, 2)} tf" else "—",
-        sectionChangeText = comparisonText,
-        verdict = verdict,
-        passedForLoad = when (evaluation.verdict) {
+        ratioText = comparisonText,
+        verdictText = verdict,
+        passed = when (evaluation.verdict) {
             "OK" -> true
             "NG" -> false
             else -> null
         },
-        goalLabel = goalLabel
+        criterionLabel = goalLabel
     )
 }
 

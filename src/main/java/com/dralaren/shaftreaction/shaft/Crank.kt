@@ -53,7 +53,7 @@ object Crank {
             Cylinder(v, v in min..max, bad)
         }
         val okCount = cylinders.count { it.ok == true }
-        val status = if (invalid > 0) "$invalid개 실린더의 입력값 또는 Min·Max 범위를 확인해 주세요." else "6개 실린더 판정 · OK $okCount개 · OUT ${6 - okCount}개"
+        val status = if (invalid > 0) "${invalid}개 실린더의 입력값 또는 Min·Max 범위를 확인해 주세요." else "6개 실린더 판정 · OK ${okCount}개 · OUT ${6 - okCount}개"
         return Result(cylinders, status)
     }
 }

@@ -10,7 +10,7 @@ data class PhasePair<T>(val lifting: T, val lowering: T) {
     /**
      * Every phase other than LIFTING selects lowering.
      */
-    fun get(phase: Phase): T = if (phase == Phase.LIFTING) lifting else lowering
+    operator fun get(phase: Phase): T = if (phase == Phase.LIFTING) lifting else lowering
     /**
      * Returns a new pair and leaves this one unchanged.
      */

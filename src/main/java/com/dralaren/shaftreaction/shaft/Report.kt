@@ -17,7 +17,7 @@ internal fun summaryFor(bearings: List<BearingSnapshot>, sessions: List<Session>
     val rows = bearings.map { bearing ->
         val s = bySide[bearing.position]
         val reaction = jsParseFloat(s?.analysisResult?.reaction)
-        val ratio = if (usesAbsoluteRange(bearing)) {
+        val ratio = if (bearing.usesAbsoluteRange()) {
             null
         } else {
             jsParseFloat(s?.analysisResult?.ratio)
@@ -75,7 +75,7 @@ internal fun roundVerdict(sessions: List<Session>): RoundVerdict {
     )
 }
 
-internal fun criterionText(item: BearingSnapshot?): String = if (usesAbsoluteRange(item)) {
+internal fun criterionText(item: BearingSnapshot?): String = if (item.usesAbsoluteRange()) {
     // Limits are kept in kN and shown in tf, e.g. 98.0665 kN gives "10.00".
     if (bearingRangeError(item).isNotEmpty()) "미입력" else "${Fmt.fixed(item!!.minReactionKn!! / 9.80665, 2)}~${Fmt.fixed(item.maxReactionKn!! / 9.80665, 2)} tf"
 } else {
@@ -87,7 +87,7 @@ internal fun sessionHistoryState(session: Session): String =
     else if (session.isSaveSnapshot) "수신값 저장"
     else "수신 기록"
 
-internal fun visibleRecords(records: List<Sample>, endSteps: PhasePair<Int>?, all: Boolean): List<Sample> {
+internal fun visibleRecords(records: List<Sample>, endSteps: PhasePair<Int?>?, all: Boolean): List<Sample> {
     if (all || endSteps == null || (endSteps.lifting == null && endSteps.lowering == null)) return records
     val counts = mutableMapOf(Phase.LIFTING to 0, Phase.LOWERING to 0)
     // Keeps the first `end` samples of each phase. A phase with no end keeps all of its samples.
