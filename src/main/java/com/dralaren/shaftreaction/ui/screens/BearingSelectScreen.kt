@@ -62,11 +62,11 @@ import com.dralaren.shaftreaction.ui.components.topLine
 fun BearingSelectScreen(viewModel: ShaftViewModel) = ScreenColumn(viewModel) {
     Headline(
         title = "측정 베어링 선택",
-        desc = "베어링 선택 → 유압 잭·판정 조건 입력 → 측정·분석으로 이동",
+        sub = "베어링 선택 → 유압 잭·판정 조건 입력 → 측정·분석으로 이동",
         rightSlot = {
             HoeButton(
                 text = "선택 베어링으로 이동",
-                onClick = viewModel::moveToSelectedBearing,
+                onClick = viewModel::startSelectedBearing,
                 kind = ButtonKind.FILL,
                 height = 48.dp,
             )
@@ -77,19 +77,19 @@ fun BearingSelectScreen(viewModel: ShaftViewModel) = ScreenColumn(viewModel) {
         HoePanel(modifier = Modifier.fillMaxWidth()) {
             PanelHead(
                 title = "베어링",
-                desc = "측정할 베어링을 누르세요. 게이지 연결 상태가 함께 표시됩니다.",
+                sub = "측정할 베어링을 누르세요. 게이지 연결 상태가 함께 표시됩니다.",
             )
             Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // This `leftOffset` and the one passed to `BearingNode` are both 64.dp. Keep them
                 // equal, since the node receives `centerX` from this layout along with its own
                 // offset.
-                ShaftLayout(summaries = viewModel.bearings, leftOffset = 64.dp) { bearing, centerX ->
+                ShaftLayout(bearings = viewModel.bearings, nodeHeight = 56.dp) { bearing, width ->
                     BearingNode(
                         name = bearing.position,
                         selected = bearing.id == viewModel.pendingBearingId,
-                        centerX = centerX,
-                        leftOffset = 64.dp,
-                        gaugeState = viewModel.bearingChoiceState(bearing),
+                        width = width,
+                        minHeight = 56.dp,
+                        status = viewModel.bearingChoiceState(bearing),
                         onClick = { viewModel.selectMeasurementBearing(bearing) },
                     )
                 }
@@ -161,15 +161,15 @@ private fun ConditionsPanel(model: ShaftViewModel) {
                         if (model.customRamVisible) {
                             CustomSelectInput(
                                 value = model.customRamText,
-                                onChange = { model.customRamText = it },
+                                onValueChange = { model.customRamText = it },
                                 placeholder = "잭 종류를 입력하세요",
-                                onClear = model::clearCustomRam,
+                                onReturn = model::closeCustomRam,
                             )
                         } else {
                             HoeSelect(
                                 selected = model.ramType,
                                 options = RamType.entries.map { SelectOption(it, it.label) },
-                                onSelect = model::selectRamType,
+                                onSelect = model::changeRamType,
                                 modifier = Modifier.fillMaxWidth(),
                             )
                         }
@@ -177,7 +177,7 @@ private fun ConditionsPanel(model: ShaftViewModel) {
                     Field("RAM AREA", modifier = Modifier.weight(1f)) {
                         HoeInput(
                             value = model.effectiveAreaText,
-                            onValueChange = model::onEffectiveAreaInput,
+                            onValueChange = model::onAreaInput,
                             modifier = Modifier.fillMaxWidth(),
                             mono = true,
                             suffix = Affix("cm²", 64.dp),
@@ -187,7 +187,7 @@ private fun ConditionsPanel(model: ShaftViewModel) {
                         HoeSelect(
                             selected = model.pressureUnit,
                             options = PressureUnit.entries.map { SelectOption(it, it.optionLabel) },
-                            onSelect = model::selectPressureUnit,
+                            onSelect = model::changePressureUnit,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
@@ -250,7 +250,7 @@ private fun ConditionsPanel(model: ShaftViewModel) {
                                 HoeSelect(
                                     selected = bearing?.tolerance ?: 5,
                                     options = listOf(5, 10, 15, 20, 25, 30).map { SelectOption(it, it.toString()) },
-                                    onSelect = model::selectTolerance,
+                                    onSelect = model::onToleranceChange,
                                     modifier = Modifier.weight(1f),
                                     shape = RoundedCornerShape(0.dp),
                                     textPadding = 10.dp,
@@ -362,7 +362,7 @@ private fun GaugeOffset(model: ShaftViewModel) {
                                     text = label,
                                     onClick = { model.applyGaugeOffset(direction) },
                                     enabled = canEdit,
-                                    fontSize = 14.dp,
+                                    textStyle = HoeType.btn2,
                                     selected = connected && model.offsetDirection == direction,
                                     shape = if (index == 0) RoundedCornerShape(topStart = 4.dp, bottomStart = 4.dp) else RoundedCornerShape(topEnd = 4.dp, bottomEnd = 4.dp),
                                     modifier = Modifier
@@ -382,9 +382,9 @@ private fun GaugeOffset(model: ShaftViewModel) {
                                 placeholder = if (connected) "0" else "게이지 지정 후 입력",
                                 state = if (canEdit) InputState.NORMAL else InputState.DISABLED,
                                 mono = true,
-                                onSubmit = { model.applyGaugeOffset() },
+                                onReturn = { model.applyGaugeOffset() },
                                 suffix = Affix("mm", 56.dp),
-                                textPadding = 28.dp,
+                                horizontalPadding = 28.dp,
                             )
                             // A direction of zero or above shows "+". Only a negative direction
                             // shows "−".

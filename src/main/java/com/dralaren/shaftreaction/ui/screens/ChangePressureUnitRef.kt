@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ChangePressureUnitRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ShaftViewModel::class.java, "changePressureUnit", "changePressureUnit(Lcom/dralaren/shaftreaction/shaft/PressureUnit;)V", 0),
-    (PressureUnit) -> Unit {
+    (PressureUnit) -> Any? {
     override fun invoke(unit: PressureUnit) = (receiver as ShaftViewModel).changePressureUnit(unit)
 }

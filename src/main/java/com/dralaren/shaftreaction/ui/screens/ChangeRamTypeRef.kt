@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ChangeRamTypeRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ShaftViewModel::class.java, "changeRamType", "changeRamType(Lcom/dralaren/shaftreaction/ui/app/RamType;)V", 0),
-    (RamType) -> Unit {
+    (RamType) -> Any? {
     override fun invoke(ramType: RamType) = (receiver as ShaftViewModel).changeRamType(ramType)
 }

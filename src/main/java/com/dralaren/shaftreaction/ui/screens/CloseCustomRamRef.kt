@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class CloseCustomRamRef(receiver: Any) :
     FunctionReferenceImpl(0, receiver, ShaftViewModel::class.java, "closeCustomRam", "closeCustomRam()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * The cast throws ClassCastException on each invoke if the receiver is not a ShaftViewModel.
      */

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnAreaInputRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ShaftViewModel::class.java, "onAreaInput", "onAreaInput(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(area: String) = (receiver as ShaftViewModel).onAreaInput(area)
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnFactorInputRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ShaftViewModel::class.java, "onFactorInput", "onFactorInput(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(factor: String) = (receiver as ShaftViewModel).onFactorInput(factor)
 }

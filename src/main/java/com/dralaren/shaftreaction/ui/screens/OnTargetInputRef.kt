@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class OnTargetInputRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ShaftViewModel::class.java, "onTargetInput", "onTargetInput(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+    (String) -> Any? {
     /**
      * The receiver is held as Any, so the ShaftViewModel cast runs on every invoke.
      */

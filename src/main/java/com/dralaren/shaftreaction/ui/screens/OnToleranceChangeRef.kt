@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnToleranceChangeRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ShaftViewModel::class.java, "onToleranceChange", "onToleranceChange(I)V", 0),
-    (Int) -> Unit {
+    (Int) -> Any? {
     override fun invoke(tolerance: Int) = (receiver as ShaftViewModel).onToleranceChange(tolerance)
 }

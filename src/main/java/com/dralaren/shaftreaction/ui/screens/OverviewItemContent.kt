@@ -18,7 +18,7 @@ import com.dralaren.shaftreaction.ui.components.TableRow
 import com.dralaren.shaftreaction.shaft.Fmt
 
 // One row of the session history table.
-private class OverviewItemContent(private val items: List<Session>, private val viewModel: ShaftViewModel) {
+internal class OverviewItemContent(private val items: List<Session>, private val viewModel: ShaftViewModel) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Index must be within items, or this lookup throws.
@@ -33,7 +33,7 @@ private class OverviewItemContent(private val items: List<Session>, private val 
         }
         // The first cell shows the active test's id for every row, not a per-session value.
         TableRow(
-            columns = historyCols,
+            cols = historyCols,
             height = 52.dp,
             onClick = { viewModel.openSession(session) },
             cells = listOf(
@@ -54,7 +54,7 @@ private class OverviewItemContent(private val items: List<Session>, private val 
                     Text(
                         text = "열기",
                         color = HoeColors.textHeading,
-                        style = HoeType.tableCell,
+                        style = HoeType.b1,
                         textAlign = TextAlign.Center,
                         maxLines = 1,
                         modifier = Modifier,

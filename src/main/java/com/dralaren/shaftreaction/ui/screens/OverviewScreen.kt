@@ -98,7 +98,7 @@ fun OverviewScreen(viewModel: ShaftViewModel) {
             .padding(horizontal = 24.dp, vertical = 16.dp),
     ) {
         Headline(title = "작업 홈", sub = "장치 설정 → 베어링별 유압잭·판정 조건 → 순차 측정") {
-            HoeButton("새 시험 시작", viewModel::startNewTest, kind = ButtonKind.FILL, height = 48.dp)
+            HoeButton("새 시험 시작", viewModel::requestNewTest, kind = ButtonKind.FILL, height = 48.dp)
         }
         Gap(12.dp)
 
@@ -177,7 +177,7 @@ fun OverviewScreen(viewModel: ShaftViewModel) {
             .weight(1f)) {
             PanelHead(
                 "최근 베어링 측정 기록",
-                meta = "(${sessions.size}건)",
+                sub = "(${sessions.size}건)",
             )
             TableHead(
                 historyCols,
@@ -201,7 +201,7 @@ fun OverviewScreen(viewModel: ShaftViewModel) {
                             onClick = { viewModel.navigate(Screen.BEARING_SELECT) },
                             kind = ButtonKind.STROKE,
                             height = 32.dp,
-                            hPadding = 12.dp,
+                            horizontalPadding = 12.dp,
                         )
                     }
                 } else {
@@ -209,8 +209,8 @@ fun OverviewScreen(viewModel: ShaftViewModel) {
                         // Keys must be unique per session. Compose rejects duplicate keys in a
                         // LazyColumn, and stable keys keep row state attached to the right session
                         // when new saves shift the order.
-                        items(sessions, key = { it.id }) { s ->
-                            HistoryRow(s) { viewModel.setViewingSessionId(s.id) }
+                        items(sessions.size, key = { sessions[it].id }) { i ->
+                            OverviewItemContent(sessions, viewModel)(this, i)
                         }
                     }
                 }
@@ -259,7 +259,7 @@ private fun DeviceLine(label: String, state: ToneText) {
  * The seven entries pair in order with the seven header labels in OverviewScreen's TableHead call,
  * so both lists must stay the same length. The first values add up to 100.
  */
-private val historyCols = listOf(
+internal val historyCols = listOf(
     Col(25f), Col(19f), Col(9f), Col(10f, TextAlign.End),
     Col(15f), Col(16f), Col(6f, TextAlign.End, 0.dp, 12.dp),
 )

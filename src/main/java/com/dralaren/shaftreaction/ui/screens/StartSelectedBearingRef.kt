@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class StartSelectedBearingRef(receiver: Any) :
     FunctionReferenceImpl(0, receiver, ShaftViewModel::class.java, "startSelectedBearing", "startSelectedBearing()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as ShaftViewModel).startSelectedBearing()
 }
