@@ -6,6 +6,9 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 
+import com.dralaren.shaftreaction.ui.app.App
+import com.dralaren.shaftreaction.ui.main.MainScreen
+
 @Composable
 fun MainNavigation() {
     val backStack = rememberNavBackStack(Main)
@@ -25,8 +28,9 @@ fun MainNavigation() {
         onBack = onBack,
         entryProvider = entryProvider {
             entry<Main> {
-                App()
+                App(onOpenMonitor = { backStack.add(Monitor) })
             }
+            entry<Monitor> { MainScreen() }
         },
     )
 }

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Launches the SAF picker matching the requested export format. */
 class ExportRequestCollector(
-    private val pdf: ManagedActivityResultLauncher<String, Uri>,
-    private val zip: ManagedActivityResultLauncher<String, Uri>,
-    private val xlsx: ManagedActivityResultLauncher<String, Uri>,
+    private val pdf: ManagedActivityResultLauncher<String, Uri?>,
+    private val zip: ManagedActivityResultLauncher<String, Uri?>,
+    private val xlsx: ManagedActivityResultLauncher<String, Uri?>,
     private val pendingDelegate: MutableState<ExportRequest?>,
 ) : FlowCollector<ExportRequest> {
     override suspend fun emit(request: ExportRequest) {
