@@ -92,9 +92,9 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val _exports = MutableSharedFlow<ExportRequest>(extraBufferCapacity = 4)
     val exports: SharedFlow<ExportRequest> = _exports
-    var newTestDialog by mutableStateOf(false); private set
-    var resetDialog by mutableStateOf<ResetDialog?>(null); private set
-    var bearingSwitchDialog by mutableStateOf<String?>(null); private set
+    var newTestDialog by mutableStateOf(false)
+    var resetDialog by mutableStateOf<ResetDialog?>(null)
+    var bearingSwitchDialog by mutableStateOf<String?>(null)
 
     // 측정조건
     var testIdText by mutableStateOf("")
