@@ -26,7 +26,7 @@ fun LazyItemScope.InstrumentItemContent(
     }.map { it.address }.toSet()
     InstrumentCard(
         device = device,
-        selectable = device.canSelectInstrument(state.devices, busy),
+        canConnect = canSelectInstrument(device, state.devices, busy),
         connect = connect,
         disconnect = disconnect,
         selectModel = selectModel,

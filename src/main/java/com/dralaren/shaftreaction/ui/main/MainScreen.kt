@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.ActivityNotFoundException
-import android.content.ClipData
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -48,7 +47,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
@@ -272,7 +270,26 @@ fun InstrumentContent(
             TextButton(onClick = openSettings) { Text("블루투스 설정") }
         } }
         item { Text("RalstonI는 LC20 후보입니다. 장비 라벨에 맞는 모델을 선택해 연결하세요.", style = MaterialTheme.typography.bodySmall); TextButton({ showServiceInfo = !showServiceInfo }) { Text(if (showServiceInfo) "연결 안내 접기" else "연결 안내 보기") } }
-        if (showServiceInfo) item { Text("안내") }
+        /**
+         * All four paragraphs render inside one list item. The last two use bodySmall so they read as
+         * secondary to the setup steps.
+         */
+        if (showServiceInfo) item {
+            Text(
+                text = "장비에서 BT를 켜고 SIMPLE 프로필로 설정하세요. 블루투스 표시가 깜박이면 검색 후 주소를 확인해 연결하세요. 검색 결과에는 다른 SYLVAC 모델도 포함될 수 있습니다.",
+            )
+            Text(
+                text = "Ralston: B1 옵션과 Bluetooth 켜짐 상태를 확인하세요. 장비 라벨에 맞는 GP2M / GX2H / GZ2H 모델을 선택하세요. GP2M-00-B1은 연결 후 압력을 1초 간격으로 조회하며 psi로 표시합니다.",
+            )
+            Text(
+                text = "SYLVAC 및 Ralston 후보만 표시합니다. LC20은 RalstonI 또는 LC20-GP-00-B1, LC-006446 같은 이름으로 나타날 수 있습니다. RalstonI나 일련번호만 보이면 장비 라벨을 확인하고 모델을 선택하세요.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Text(
+                text = "SYLVAC은 백그라운드에서도 측정값을 수신합니다. 연결이 끊기면 자동 재연결하며, 직접 연결 해제한 장비는 재연결하지 않습니다.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
         if (selectedCount > 0) item { OutlinedButton(stopAll) { Text("모두 해제") } }
         state.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error); TextButton(appSettings) { Text("앱 권한 설정") } } }
         if (state.scanning) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
@@ -287,20 +304,13 @@ fun InstrumentContent(
         // Items are keyed by address, so addresses must be unique in the list. LazyColumn rejects
         // duplicate keys.
         items(devices.size, key = { devices[it].address }) { index ->
-            val device = devices[index]
-            InstrumentCard(
-                device = device,
-                canConnect = device.state == ConnectionState.DISCONNECTED,
-                connect = connect,
-                disconnect = disconnect,
-                selectModel = selectModel,
-            )
+            InstrumentItemContent(index, devices, state, connect, disconnect, selectModel)
         }
     }
 }
 
 @Composable
-private fun InstrumentCard(
+internal fun InstrumentCard(
     device: InstrumentDevice,
     canConnect: Boolean,
     connect: (String) -> Unit,
@@ -312,9 +322,9 @@ private fun InstrumentCard(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Column(Modifier.weight(1f)) {
                     Text(device.displayTitle, style = MaterialTheme.typography.titleMedium)
-                    if (device.model.isRalston) Text("광고 이름: ${device.name}", style = MaterialTheme.typography.bodySmall)
+                    if (device.model.isRalston()) Text("광고 이름: ${device.name}", style = MaterialTheme.typography.bodySmall)
                     Text("${device.address} · ${device.rssi} dBm", style = MaterialTheme.typography.bodySmall)
-                    if (!device.model.isRalston) Text(device.model.title, style = MaterialTheme.typography.bodySmall)
+                    if (!device.model.isRalston()) Text(device.model.title, style = MaterialTheme.typography.bodySmall)
                     Text(device.state.label)
                     val seenAt = device.lastSeenAt
                     Text(
@@ -343,7 +353,7 @@ private fun InstrumentCard(
             device.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             when (device.model) {
                 InstrumentModel.UNKNOWN_BLE -> Text("이름·주소와 장비 라벨을 확인하고 모델을 선택하세요.")
-                else -> if (device.model.isRalston) {
+                else -> if (device.model.isRalston()) {
                     val reading = device.pressureSamples.lastOrNull()
                     // Locale.US keeps a '.' decimal separator whatever the device locale. %.6g
                     // keeps six significant digits, e.g. 12.3456789 shows as "12.3457 psi".
@@ -361,7 +371,7 @@ private fun InstrumentCard(
                             TextButton({
                                 // setClipEntry is a suspend call, hence the coroutine scope.
                                 scope.launch {
-                                    clipboard.setClipEntry(ClipEntry(ClipData.newPlainText("UART", device.uartDetails.joinToString("\n"))))
+                                    copyUartDetails(clipboard, device)
                                 }
                             }) { Text("수신 기록 복사") }
                         }
@@ -375,7 +385,7 @@ private fun InstrumentCard(
                             TextButton({ show = !show }) { Text(if (show) "서비스 정보 접기" else "서비스 정보 보기") }
                             TextButton({
                                 scope.launch {
-                                    clipboard.setClipEntry(ClipEntry(ClipData.newPlainText("GATT", device.gattDetails.joinToString("\n"))))
+                                    copyGattDetails(clipboard, device)
                                 }
                             }) { Text("서비스 정보 복사") }
                         }

@@ -16,7 +16,7 @@ class MainScreenViewModel(dataRepository: DataRepository) : ViewModel() {
      * the last subscriber leaves.
      */
     val uiState: StateFlow<MainScreenUiState> =
-        dataRepository.getData()
+        dataRepository.data
             .map<List<String>, MainScreenUiState>(MainScreenUiState::Success)
             .catch { emit(MainScreenUiState.Error(it)) }
             .stateIn(
