@@ -12,7 +12,7 @@ import com.dralaren.shaftreaction.shaft.Session
 /** A saved, analysed session of one bearing as the measure screen stores it: 10 lifting and 10 lowering readings. */
 internal fun savedSession(bearing: BearingSnapshot, savedAt: Long, testKey: Int = 1, final: Boolean = true): Session {
     val lifting = (0 until 10).map { Sample(it * 20.0, it * 0.01 + 0.0005, it * 0.01, Phase.LIFTING, 0, savedAt - 60_000 + it * 1000L) }
-    val lowering = (0 until 10).map { Sample(180.0 - it * 20.0, 0.09 - it * 0.008, 0.0895 - it * 0.008, Phase.LOWERING, 0, savedAt - 50_000 + it * 1000L) }
+    val lowering = (0 until 10).map { Sample(190.0 - it * 20.0, 0.09 - it * 0.008, 0.0895 - it * 0.008, Phase.LOWERING, 0, savedAt - 50_000 + it * 1000L) }
     return Session(
         id = "SAVE-$savedAt", testKey = testKey, round = "1차", savedAt = savedAt, endedAt = "10:20",
         bearingName = bearing.position, gaugeId = "AA:BB:CC:DD:EE:01", pressureId = "AA:BB:CC:DD:EE:00", area = 153.9,
