@@ -671,7 +671,7 @@ private fun OutputSection(
 @Composable
 private fun OutputRow(
     label: String,
-    values: List<Boolean>,
+    values: List<Boolean?>,
     valueCount: Int,
     limit: String,
     valid: Boolean,
