@@ -22,6 +22,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
@@ -154,6 +157,10 @@ fun <T> UnderlineTabs(tabs: List<T>, active: T, label: (T) -> String, onSelect: 
             Box(
                 Modifier
                     .fillMaxHeight()
+                    .drawBehind {
+                        // 활성 탭 밑줄(탭 전체 너비)
+                        if (on) drawRect(HoeColors.brand, Offset(0f, size.height - HoeDimens.TabIndicator.toPx()), Size(size.width, HoeDimens.TabIndicator.toPx()))
+                    }
                     .clickable(role = Role.Tab) { onSelect(tab) }
                     .padding(horizontal = HoeDimens.Space4),
                 contentAlignment = Alignment.Center,
@@ -166,7 +173,6 @@ fun <T> UnderlineTabs(tabs: List<T>, active: T, label: (T) -> String, onSelect: 
                     }
                     Text(label(tab), color = if (on) HoeColors.textHeading else HoeColors.textTertiary, style = HoeType.tab.copy(fontWeight = if (on) FontWeight.Bold else FontWeight.Medium))
                 }
-                if (on) Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(HoeDimens.TabIndicator).background(HoeColors.brand))
             }
         }
     }
