@@ -294,7 +294,12 @@ fun InstrumentContent(
         state.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error); TextButton(appSettings) { Text("앱 권한 설정") } } }
         if (state.scanning) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
         item {
-            OutlinedTextField(query, { query = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("이름, 주소, 연결 상태 검색") })
+            OutlinedTextField(query, { query = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("이름, 주소, 연결 상태 검색") },
+                placeholder = {
+                    Text(
+                        text = "모델명 · 광고 이름 · Bluetooth 주소로 찾기",
+                    )
+                })
             Text("수신 BLE 주소 ${state.seenAddressCount}개 · 장비 후보 ${state.devices.size}대 · 표시 ${devices.size}대", style = MaterialTheme.typography.bodySmall)
             Text("재검색해도 이전 발견 항목은 유지됩니다. 각 장비의 마지막 광고 수신 시간을 확인하세요.", style = MaterialTheme.typography.bodySmall)
         }
