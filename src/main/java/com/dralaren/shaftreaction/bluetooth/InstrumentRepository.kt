@@ -1129,14 +1129,15 @@ class InstrumentRepository(
                 characteristic: BluetoothGattCharacteristic,
                 value: ByteArray,
             ) {
-                val bytes = value.copyOf()
-                dispatch(g) { receive(characteristic, bytes) }
+                dispatch(g) { receive(characteristic, value) }
             }
 
             override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) {
                 dispatch(g) {
-                    // Failed reads and values of 0 or below -127 are ignored.
-                    if (status != BluetoothGatt.GATT_SUCCESS || rssi == 0 || rssi < -127) return@dispatch
+                    // 성공한 RSSI 측정만 기록한다.
+                    if (status != BluetoothGatt.GATT_SUCCESS) return@dispatch
+                    // Values of 0 or below -127 are ignored.
+                    if (rssi == 0 || rssi < -127) return@dispatch
 
                     update(address) { it.copy(rssi = rssi) }
                 }
