@@ -86,6 +86,7 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
     var pdfPreview by mutableStateOf<PdfDoc?>(null); private set
     var pdfPage by mutableIntStateOf(0)
     var pdfStatusOverride by mutableStateOf<String?>(null); private set
+    // Export requests are emitted here and collected by the UI
     /**
      * No replay. An emission with no active collector is dropped, and up to 4 requests are
      * buffered ahead of a slow collector before emitters must suspend.
@@ -153,6 +154,9 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
     var live by mutableStateOf(LiveReading(0.0, 0.0)); private set
 
     var liveReceived by mutableStateOf(LiveReceived(false, false)); private set
+    /**
+     * Double state avoids boxing on each update. It reads 0.0 until a reading raises it.
+     */
     var peakPressureBar by mutableDoubleStateOf(0.0); private set
 
     val liftingPoints = mutableStateListOf<AnalysisPoint>()
@@ -163,6 +167,9 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
      */
     var stats = PhasePair(AnalysisStats(), AnalysisStats()); private set
     private var autoFit = PhasePair<Pair<AnalysisPoint, AnalysisPoint>?>(null, null)
+    /**
+     * Null for a phase means no end step is set for it.
+     */
     var displayEndSteps by mutableStateOf(PhasePair<Int?>(null, null)); private set
     var slopes by mutableStateOf(PhasePair<SlopeLine?>(null, null)); private set
     var manualSlopes by mutableStateOf(emptySet<Phase>()); private set
@@ -187,6 +194,9 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
     val corrections = mutableStateListOf<CorrectionEvent>()
 
     // 그래프 zoom
+    /**
+     * Two instances, so the analysis and sag graphs keep separate zoom.
+     */
     val analysisZoom = ZoomState(264.0, 192.0)
     val sagZoom = ZoomState(412.0, 142.0)
 
