@@ -1,7 +1,6 @@
 package com.dralaren.shaftreaction.ui.screens
 
 import android.app.Application
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.dralaren.shaftreaction.shaft.Crank
 import com.dralaren.shaftreaction.shaft.PressureUnit
@@ -9,18 +8,13 @@ import com.dralaren.shaftreaction.shaft.Sag
 import com.dralaren.shaftreaction.shaft.TestRecord
 import com.dralaren.shaftreaction.ui.app.AppSnapshot
 import com.dralaren.shaftreaction.ui.app.AppStore
-import com.dralaren.shaftreaction.ui.app.ExportRequest
 import com.dralaren.shaftreaction.ui.app.RamType
-import com.dralaren.shaftreaction.ui.app.ShaftViewModel
 import com.dralaren.shaftreaction.ui.app.ShipType
 import com.dralaren.shaftreaction.ui.pdf.savedSession
 import com.dralaren.shaftreaction.ui.pdf.testBearing
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import java.io.ByteArrayOutputStream
 
-/** Saves a test with one bearing and one analysed session as the app stores its state, then builds the ViewModel as the app does (it restores that state). */
-internal fun viewModelWithSavedSession(): ShaftViewModel {
+/** Saves a test with one bearing and one analysed session as the app stores its state; the app restores it when it starts. */
+internal fun seedSavedSession() {
     val app = ApplicationProvider.getApplicationContext<Application>()
     val started = 1_700_000_000_000L
     val session = savedSession(testBearing, started + 3_600_000)
@@ -33,12 +27,4 @@ internal fun viewModelWithSavedSession(): ShaftViewModel {
         sagPreferred = Sag.preferredDefaults, sagExhaust = Sag.exhaustDefaults, sagMan = Sag.manDefaults,
         crankReadings = Crank.readingRows.associate { it.key to it.defaults }, crankMin = Crank.minDefaults, crankMax = Crank.maxDefaults,
     ))
-    return ShaftViewModel(app)
 }
-
-/** Export requests as App()'s collector receives them. */
-internal fun ShaftViewModel.collectExports(): MutableList<ExportRequest> =
-    mutableListOf<ExportRequest>().also { got -> viewModelScope.launch(Dispatchers.Unconfined) { exports.collect { got += it } } }
-
-internal fun ExportRequest.bytes(): ByteArray =
-    ByteArrayOutputStream().also { write(ApplicationProvider.getApplicationContext(), it) }.toByteArray()
