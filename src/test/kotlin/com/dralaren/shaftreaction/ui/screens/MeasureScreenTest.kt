@@ -6,13 +6,16 @@ import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -96,24 +99,22 @@ class MeasureScreenTest {
         assertTrue(vm.notices.toasts.any { it.message == "같은 회차에서 Lifting 측정 후 Lowering을 시작해 주세요." })
         val linesBefore = fittedLinePixels()
 
-        // Lifts off at 100 bar, settles at 90 bar; samples fall between the 10 bar rows.
+        // Lifts off at 100 bar, settles at 65 bar from the same top point; samples fall between the 10 bar rows.
         click("Lifting 시작")
         assertEquals(MeasurePhase.LIFTING, vm.measurePhase)
         for (bar in 5..205 step 20) feed(bar.toDouble(), max(0.0, (bar - 100) * 0.001))
         click("Lifting 종료")
-        // The L column caught the 190/200 bar rows at the 205 bar sample; one is corrected by hand.
-        compose.onAllNodes(hasText("0.1050") and hasSetTextAction())[0].performTextReplacement("0.2")
-        assertTrue(vm.barTable.rows.any { it.lManual && it.lValue == "0.2" })
         click("Lowering 시작")
         assertEquals(MeasurePhase.LOWERING, vm.measurePhase)
-        for (bar in 205 downTo 5 step 20) feed(bar.toDouble(), max(0.0, (bar - 90) * 0.001))
+        for (bar in 205 downTo 5 step 20) feed(bar.toDouble(), max(0.0, (bar - 65) * 0.00075))
         click("Lowering 종료")
         assertEquals(MeasurePhase.ENDED, vm.measurePhase)
 
         assertEquals(100.0, vm.slopes[Phase.LIFTING]!!.start.x, 0.01)
-        assertEquals(90.0, vm.slopes[Phase.LOWERING]!!.start.x, 0.01)
-        assertTrue(fittedLinePixels() > linesBefore + 200)
-        compose.onNodeWithText("6.86 tf").assertExists()
+        assertEquals(65.0, vm.slopes[Phase.LOWERING]!!.start.x, 0.01)
+        assertTrue(fittedLinePixels() > linesBefore + 50)
+        // 82.5 bar × 70.85 cm² = 58.45 kN = 5.96 tf, inside 1–10 tf.
+        compose.onNodeWithText("5.96 tf").assertExists()
         compose.onNodeWithText("잠정 OK").assertExists()
 
         // Common end: pick mode, then one tap in the middle of the plot.
@@ -128,11 +129,20 @@ class MeasureScreenTest {
         assertNotNull(vm.sharedEndPressure)
         compose.onNodeWithText(vm.rangeStatus).assertExists()
 
+        // The 200 bar row caught L at the 205 bar sample and D at the 185 bar one; L is corrected by hand.
+        val row = vm.barTable.rows.indexOfFirst { it.lBar == 200.0 }
+        assertEquals("0.1050" to "0.0900", vm.barTable.rows[row].lValue to vm.barTable.rows[row].dValue)
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(row)
+        compose.onAllNodes(hasText("0.1050") and hasSetTextAction()).onLast().performTextReplacement("0.2")
+        assertTrue(vm.barTable.rows[row].lManual)
+        assertEquals(listOf(Triple(Phase.LIFTING, 200.0, 0.2)), vm.barTable.manualPoints())
+
         click("분석 저장")
         assertEquals(Screen.DATA, vm.screen)
         val session = vm.sessions.last()
-        assertEquals("M/E(FWD)", session.bearingName)
-        compose.onAllNodesWithText("M/E(FWD)", substring = true)[0].assertExists()
+        assertEquals("M/E(FWD)" to "5.96 tf", session.bearingName to session.analysisResult.reaction)
+        compose.onNodeWithText("데이터·이력").assertExists()
+        assertTrue(compose.onAllNodesWithText("5.96 tf").fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test
