@@ -26,7 +26,8 @@ class AppShellTest {
     @Test fun startsOnOverviewAndTheRailOpensEveryScreen() {
         // 작업 홈 stands in the rail, the app bar and the overview's headline
         app.onAllNodesWithText("작업 홈").assertCountEquals(3)
-        Screen.entries.reversed().forEach { screen ->
+        // Measure opens only once the bearing conditions and gauges are set (MeasureScreenTest)
+        (Screen.entries - Screen.MEASURE).reversed().forEach { screen ->
             app.onAllNodesWithText(screen.shortLabel)[0].performClick()
             app.waitForIdle()
             // the rail keeps the short label; the app bar shows the full one
@@ -44,6 +45,7 @@ class AppShellTest {
         assertEquals(1, files.size)
         assertTrue(files[0].name.endsWith(".pdf"))
         assertEquals("%PDF", files[0].readBytes().copyOf(4).decodeToString())
+        app.onNodeWithText("알림 •").performClick()
         app.onAllNodesWithText("파일을 저장했습니다", substring = true)[0].assertExists()
     }
 }
