@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dralaren.shaftreaction.MainActivity
 import com.dralaren.shaftreaction.stubs.SavePicker
+import com.dralaren.shaftreaction.ui.screens.FreshViewModelFactory
 import com.dralaren.shaftreaction.stubs.ShadowPdfDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +21,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = [ShadowPdfDocument::class])
 class AppShellTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val dir = TemporaryFolder()
 
     @Test fun startsOnOverviewAndTheRailOpensEveryScreen() {

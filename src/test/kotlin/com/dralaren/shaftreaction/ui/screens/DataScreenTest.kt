@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DataScreenTest {
     init { seedSavedSession() }
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val dir = TemporaryFolder()
 
     @Before fun openData() = app.onAllNodesWithText("데이터")[0].performClick().let { }

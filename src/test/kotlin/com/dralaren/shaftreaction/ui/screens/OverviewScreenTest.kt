@@ -19,10 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -101,21 +98,5 @@ class OverviewScreenTest {
         assertEquals(Screen.SETUP, vm.screen)
         assertNotEquals(oldId, vm.activeTest.id)
         assertTrue(vm.sessions.isEmpty())
-    }
-}
-
-/**
- * Robolectric gives every test a new Application, but AndroidViewModelFactory keeps the first one in a
- * static, so MainActivity's ShaftViewModel would load and save another test's state: forget it first.
- */
-object FreshViewModelFactory : TestRule {
-    override fun apply(base: Statement, description: Description) = object : Statement() {
-        override fun evaluate() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
-                isAccessible = true
-                set(null, null)
-            }
-            base.evaluate()
-        }
     }
 }

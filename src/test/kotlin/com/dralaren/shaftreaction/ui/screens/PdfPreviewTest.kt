@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = [ShadowPdfDocument::class])
 class PdfPreviewTest {
     init { seedSavedSession() }
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val dir = TemporaryFolder()
 
     private fun pageImageShown(n: Int) =

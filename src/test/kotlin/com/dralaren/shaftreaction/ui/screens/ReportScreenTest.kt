@@ -27,7 +27,8 @@ import java.util.zip.ZipInputStream
 @Config(qualifiers = "w1280dp-h800dp-land")
 class ReportScreenTest {
     init { seedSavedSession() }
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshViewModelFactory
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val dir = TemporaryFolder()
 
     @Before fun openReport() = app.onAllNodesWithText("리포트")[0].performClick().let { }
