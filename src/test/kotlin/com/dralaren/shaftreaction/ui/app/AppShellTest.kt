@@ -37,6 +37,13 @@ class AppShellTest {
         }
     }
 
+    @Test fun theInstrumentMonitorOpensFromTheAppBarAndBackReturns() {
+        app.onNodeWithText("계측기 모니터").performClick()
+        app.onNodeWithText("SYLVAC · Ralston LC20").assertExists()
+        app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.onAllNodesWithText("작업 홈").assertCountEquals(3)
+    }
+
     @Test fun anExportReachesThePickerAndWritesTheFile() {
         app.onNodeWithText("크랭크축").performClick()
         app.onNodeWithText("PDF 저장").performClick()

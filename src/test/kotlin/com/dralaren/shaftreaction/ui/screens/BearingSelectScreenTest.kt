@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.dralaren.shaftreaction.MainActivity
 import com.dralaren.shaftreaction.shaft.PressureUnit
 import com.dralaren.shaftreaction.shaft.ReactionMode
@@ -28,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -45,8 +45,8 @@ class BearingSelectScreenTest {
     val rules: RuleChain = RuleChain.outerRule(FreshViewModelFactory).around(compose)
     private val vm get() = ViewModelProvider(compose.activity)[ShaftViewModel::class.java]
 
-    @Before
-    fun standIns() = GaugeStandIn.install(compose.activity.application)
+    // before the app starts, so its ViewModel takes this application's repository
+    init { GaugeStandIn.install(ApplicationProvider.getApplicationContext()) }
 
     private fun settle(millis: Long = 0) {
         GaugeStandIn.run(millis)

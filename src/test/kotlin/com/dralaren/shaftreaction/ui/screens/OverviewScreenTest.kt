@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.dralaren.shaftreaction.MainActivity
 import com.dralaren.shaftreaction.stubs.GaugeStandIn
 import com.dralaren.shaftreaction.stubs.GaugeStandIn.LC20_ADDRESS
@@ -15,7 +16,6 @@ import com.dralaren.shaftreaction.ui.app.ShaftViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -31,8 +31,8 @@ class OverviewScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(FreshViewModelFactory).around(compose)
 
-    @Before
-    fun standIns() = GaugeStandIn.install(compose.activity.application)
+    // before the app starts, so its ViewModel takes this application's repository
+    init { GaugeStandIn.install(ApplicationProvider.getApplicationContext()) }
 
     private fun settle(millis: Long = 0) {
         GaugeStandIn.run(millis)

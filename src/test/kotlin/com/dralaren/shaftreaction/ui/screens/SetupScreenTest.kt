@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.dralaren.shaftreaction.MainActivity
 import com.dralaren.shaftreaction.stubs.GaugeStandIn
 import com.dralaren.shaftreaction.stubs.GaugeStandIn.LC20_ADDRESS
@@ -24,7 +25,6 @@ import com.dralaren.shaftreaction.ui.app.ShipType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -40,8 +40,8 @@ class SetupScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(FreshViewModelFactory).around(compose)
 
-    @Before
-    fun standIns() = GaugeStandIn.install(compose.activity.application)
+    // before the app starts, so its ViewModel takes this application's repository
+    init { GaugeStandIn.install(ApplicationProvider.getApplicationContext()) }
     private val vm get() = ViewModelProvider(compose.activity)[ShaftViewModel::class.java]
 
     private fun settle(millis: Long = 0) {
