@@ -80,9 +80,8 @@ fun BearingSelectScreen(viewModel: ShaftViewModel) = ScreenColumn(viewModel) {
                 sub = "측정할 베어링을 누르세요. 게이지 연결 상태가 함께 표시됩니다.",
             )
             Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                // This `leftOffset` and the one passed to `BearingNode` are both 64.dp. Keep them
-                // equal, since the node receives `centerX` from this layout along with its own
-                // offset.
+                // The layout hands each node its width; nodeHeight and the node's minHeight are
+                // both 56.dp.
                 ShaftLayout(bearings = viewModel.bearings, nodeHeight = 56.dp) { bearing, width ->
                     BearingNode(
                         name = bearing.position,

@@ -214,7 +214,7 @@ private fun ConfirmTab(model: ShaftViewModel) {
                 // in heading and error colour respectively.
                 Text(status.text, style = HoeType.b1.copy(fontWeight = if (status.tone == Tone.NEUTRAL) FontWeight.Medium else FontWeight.Bold), color = when (status.tone) { Tone.GOOD -> HoeColors.textHeading; Tone.BAD -> HoeColors.statusError; else -> HoeColors.textSecondary })
             }
-            // The label depends only on finalButtonDone. The same saveResult action is bound in
+            // The label depends only on finalButtonDone. The same saveFinalResult action is bound in
             // both states.
             HoeButton(if (model.finalButtonDone) "결과 저장 완료" else "4 · 결과 저장", remember(model) { model::saveFinalResult }, kind = ButtonKind.FILL, height = 48.dp)
         }

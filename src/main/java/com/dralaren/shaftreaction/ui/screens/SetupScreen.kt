@@ -141,8 +141,8 @@ private fun SetupConditions(model: ShaftViewModel) {
                     label = "Test ID",
                     modifier = Modifier.weight(1f)
                 ) {
-                    // Pressing Enter in any text field on this screen calls startProcessing
-                    // directly, so no field has its own submit step.
+                    // Pressing Enter in the test ID, project or worker field calls
+                    // syncActiveTestMetadata directly, so no field has its own submit step.
                     HoeInput(
                         value = model.testIdText,
                         onValueChange = { model.testIdText = it },
