@@ -107,7 +107,7 @@ fun HoeInput(
                     .border(1.dp, border, shape),
                 verticalAlignment = if (singleLine) Alignment.CenterVertically else Alignment.Top,
             ) {
-                Box(Modifier.weight(1f).padding(horizontal = horizontalPadding, vertical = 10.dp)) {
+                Box(Modifier.weight(1f).padding(horizontal = horizontalPadding, vertical = 10.dp), propagateMinConstraints = true) {
                     if (value.isEmpty() && placeholder != null) {
                         Text(placeholder, Modifier.fillMaxWidth(), style = style.copy(color = HoeColors.textPlaceholder), maxLines = if (singleLine) 1 else Int.MAX_VALUE, overflow = TextOverflow.Ellipsis)
                     }
