@@ -6,8 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.dralaren.shaftreaction.shaft.Phase
 import com.dralaren.shaftreaction.shaft.Tone
 import com.dralaren.shaftreaction.stubs.GaugeStandIn
-import com.dralaren.shaftreaction.stubs.GaugeStandIn.LC20_ADDRESS
-import com.dralaren.shaftreaction.stubs.GaugeStandIn.SYLVAC_ADDRESS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,21 +32,7 @@ class ShaftViewModelTest {
     private fun ready(): ShaftViewModel {
         GaugeStandIn.install(app)
         val vm = ShaftViewModel(app)
-        vm.bearingCountText = "1"
-        vm.applyBearingCount()
-        vm.scanDevices()
-        GaugeStandIn.run()
-        val bearing = vm.bearings.single()
-        vm.changePressureModule(LC20_ADDRESS)
-        vm.assignGauge(bearing, SYLVAC_ADDRESS)
-        vm.completeSetup()
-        assertEquals(Screen.BEARING_SELECT, vm.screen)
-        feed(0.0, 0.0)
-        vm.selectMeasurementBearing(bearing)
-        vm.onFactorInput("1")
-        vm.onRangeInput(true, "1")
-        vm.onRangeInput(false, "10")
-        vm.startSelectedBearing()
+        vm.enterOneBearingOnStandIns(GaugeStandIn::run)
         assertEquals(Screen.MEASURE, vm.screen)
         return vm
     }

@@ -22,13 +22,12 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.dralaren.shaftreaction.shaft.Phase
 import com.dralaren.shaftreaction.stubs.GaugeStandIn
-import com.dralaren.shaftreaction.stubs.GaugeStandIn.LC20_ADDRESS
-import com.dralaren.shaftreaction.stubs.GaugeStandIn.SYLVAC_ADDRESS
 import com.dralaren.shaftreaction.theme.ChartColors
 import com.dralaren.shaftreaction.theme.MainEngineShaftReactionTheme
 import com.dralaren.shaftreaction.ui.app.MeasurePhase
 import com.dralaren.shaftreaction.ui.app.Screen
 import com.dralaren.shaftreaction.ui.app.ShaftViewModel
+import com.dralaren.shaftreaction.ui.app.enterOneBearingOnStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -52,20 +51,7 @@ class MeasureScreenTest {
     private fun ready(): ShaftViewModel {
         GaugeStandIn.install(app)
         val vm = ShaftViewModel(app)
-        vm.bearingCountText = "1"
-        vm.applyBearingCount()
-        vm.scanDevices()
-        GaugeStandIn.run()
-        val bearing = vm.bearings.single()
-        vm.changePressureModule(LC20_ADDRESS)
-        vm.assignGauge(bearing, SYLVAC_ADDRESS)
-        vm.completeSetup()
-        feed(0.0, 0.0)
-        vm.selectMeasurementBearing(bearing)
-        vm.onFactorInput("1")
-        vm.onRangeInput(true, "1")
-        vm.onRangeInput(false, "10")
-        vm.startSelectedBearing()
+        vm.enterOneBearingOnStandIns(GaugeStandIn::run)
         assertEquals(Screen.MEASURE, vm.screen)
         compose.setContent {
             MainEngineShaftReactionTheme { if (vm.screen == Screen.DATA) DataScreen(vm) else MeasureScreen(vm) }

@@ -9,10 +9,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dralaren.shaftreaction.MainActivity
 import com.dralaren.shaftreaction.stubs.GaugeStandIn
-import com.dralaren.shaftreaction.stubs.GaugeStandIn.LC20_ADDRESS
-import com.dralaren.shaftreaction.stubs.GaugeStandIn.SYLVAC_ADDRESS
 import com.dralaren.shaftreaction.ui.app.Screen
 import com.dralaren.shaftreaction.ui.app.ShaftViewModel
+import com.dralaren.shaftreaction.ui.app.enterOneBearingOnStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -46,20 +45,7 @@ class OverviewScreenTest {
 
     /** One bearing measured on the stand-in gauges and saved, as the setup, bearing and measure screens do it. */
     private fun savedSession(vm: ShaftViewModel) {
-        vm.bearingCountText = "1"
-        vm.applyBearingCount()
-        vm.scanDevices()
-        settle()
-        val bearing = vm.bearings.single()
-        vm.changePressureModule(LC20_ADDRESS)
-        vm.assignGauge(bearing, SYLVAC_ADDRESS)
-        vm.completeSetup()
-        settle(300)
-        vm.selectMeasurementBearing(bearing)
-        vm.onFactorInput("1")
-        vm.onRangeInput(true, "1")
-        vm.onRangeInput(false, "10")
-        vm.startSelectedBearing()
+        vm.enterOneBearingOnStandIns(::settle)
         vm.toggleLifting()
         for (bar in listOf(50.0, 150.0)) {
             GaugeStandIn.setPressureBar(bar)
