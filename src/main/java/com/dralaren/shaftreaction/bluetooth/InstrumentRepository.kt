@@ -30,16 +30,16 @@ import kotlinx.coroutines.flow.StateFlow
 
 class InstrumentRepository(
     context: Context,
-    private val profile: InstrumentProfile = SylvacDialProfile,
+    internal val profile: InstrumentProfile = SylvacDialProfile,
 ) {
     private val context = context.applicationContext
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val adapter = this.context.getSystemService(BluetoothManager::class.java)?.adapter
 
     private val mutableState = MutableStateFlow(InstrumentState())
     val state: StateFlow<InstrumentState> = mutableState
 
-    private val sessions = mutableMapOf<String, Session>()
+    internal val sessions = mutableMapOf<String, Session>()
     private val reconnect = ReconnectPolicy(capacity = InstrumentModel.totalCapacity)
     private val retries = mutableMapOf<String, Runnable>()
     private val preferences = this.context.getSharedPreferences("instrument_monitoring", Context.MODE_PRIVATE)
@@ -486,11 +486,11 @@ class InstrumentRepository(
          */
         val model = state.value.devices.first { it.address == address }.model
         private val lines = FieldGaugeLineBuffer()
-        private var uartCommand: BluetoothGattCharacteristic? = null
-        private var uartWriteBusy = false
-        private var awaitingPressure = false
+        internal var uartCommand: BluetoothGattCharacteristic? = null
+        internal var uartWriteBusy = false
+        internal var awaitingPressure = false
         private var identifying = false
-        private var polling = false
+        internal var polling = false
 
         /**
          * If *IDN? gets no answer within 3 s, polling starts with the model the session already
@@ -573,7 +573,7 @@ class InstrumentRepository(
             handler.post(poll)
         }
 
-        private fun sendPressureQuery() {
+        internal fun sendPressureQuery() {
             lines.clear()
             awaitingPressure = true
             handler.postDelayed(responseTimeout, 5_000)
@@ -677,7 +677,7 @@ class InstrumentRepository(
             handler.postDelayed({ refreshMeasurement(g) }, 600)
         }
 
-        private var refreshingMeasurement = false
+        internal var refreshingMeasurement = false
 
         private fun refreshMeasurement(g: BluetoothGatt, attempt: Int = 0) {
             // A read is not started while setup operations are still queued, so it cannot overlap
