@@ -8,13 +8,13 @@ import com.dralaren.shaftreaction.shaft.Session
 sealed interface PdfBlock {
     data class Meta(val text: String) : PdfBlock
     /**
-     * Each row is a list of cell strings. coverInfo is false unless set.
+     * Each row is a list of cell strings. labeled is false unless set.
      */
     data class Table(
         val headers: List<String>,
         val rows: List<List<String>>,
-        val emptyText: String,
-        val coverInfo: Boolean = false,
+        val placeholder: String,
+        val labeled: Boolean = false,
     ) : PdfBlock
     /** Sag 계산 결과 그래프. */
     data class SagGraph(val result: Sag.Result) : PdfBlock

@@ -44,10 +44,10 @@ object PdfModels {
         val pages = mutableListOf<PdfPage>()
         // 표지
         val rounds = roundGroups(test, sessions, false).map { it.first }.toSet().size.takeIf { it > 0 } ?: 1
-        // Only the cover uses an empty testId and cover = true.
+        // Only the cover uses an empty projectLabel and splitHeader = true.
         pages += PdfPage(
-            label = "표지", title = "메인 엔진 샤프트 반력 계측\n결과 리포트", brand = "Shaft Reaction Report",
-            testId = "", cover = true,
+            section = "표지", title = "메인 엔진 샤프트 반력 계측\n결과 리포트", footer = "Shaft Reaction Report",
+            projectLabel = "", splitHeader = true,
             blocks = listOf(
                 PdfBlock.Meta("Shaft Reaction Measurement Report"),
                 PdfBlock.Table(
@@ -58,7 +58,7 @@ object PdfModels {
                         listOf("저장된 측정 시점", "${sessions.size}건"),
                         listOf("시험 기간", "${Fmt.date(test.startedAt)} ~ ${Fmt.date(sessions.maxOfOrNull { it.savedAt } ?: test.startedAt)}"),
                     ),
-                    emptyText = "시험 정보 없음", coverInfo = true,
+                    placeholder = "시험 정보 없음", labeled = true,
                 ),
             ),
         )
@@ -76,8 +76,8 @@ object PdfModels {
             // Summary tables are split at 9 rows per page.
             paged(rows, 9).forEachIndexed { i, pageRows ->
                 pages += PdfPage(
-                    label = "$round 종합 판정${partLabel(i)}", title = "$round · 종합 판정",
-                    brand = "Shaft Reaction Report", testId = test.id, cover = false,
+                    section = "$round 종합 판정${partLabel(i)}", title = "$round · 종합 판정",
+                    footer = "Shaft Reaction Report", projectLabel = test.id, splitHeader = false,
                     blocks = listOf(
                         PdfBlock.Meta(
                             "${Fmt.date(test.startedAt)} · 작업자 ${test.worker.ifEmpty { "—" }} · 저장 ${roundSessions.size}건" +
@@ -85,7 +85,7 @@ object PdfModels {
                         ),
                         PdfBlock.Table(
                             listOf("베어링", "최종 반력", "목표 대비 / 허용 범위", "판정"),
-                            pageRows, emptyText = "저장된 분석 결과가 없습니다.",
+                            pageRows, placeholder = "저장된 분석 결과가 없습니다.",
                         ),
                     ),
                 )
@@ -105,8 +105,8 @@ object PdfModels {
                 "측정 중 저장 · 최종 분석 전"
             }
             pages += PdfPage(
-                label = "$name 곡선", title = "${s.bearingName} · 압력-변위 곡선",
-                brand = "Shaft Reaction Report", testId = test.id, cover = false,
+                section = "$name 곡선", title = "${s.bearingName} · 압력-변위 곡선",
+                footer = "Shaft Reaction Report", projectLabel = test.id, splitHeader = false,
                 blocks = listOf(
                     PdfBlock.Meta(
                         "$round · 저장 ${s.endedAt} · 수신 ${s.records.size}건 · 기록 표시 종료 " +
@@ -126,7 +126,7 @@ object PdfModels {
                     PdfBlock.Meta("$round · 저장 ${s.endedAt} · 기록 ID ${s.id} · $opinion"),
                     PdfBlock.Table(
                         listOf("L 압력 (bar)", "L 변위 (mm)", "D 압력 (bar)", "D 변위 (mm)"),
-                        pageRows, emptyText = "저장된 Bar별 변위값이 없습니다.",
+                        pageRows, placeholder = "저장된 Bar별 변위값이 없습니다.",
                     ),
                 )
                 // The ratio box goes only on the first Bar page of a session, and only once the
@@ -135,8 +135,8 @@ object PdfModels {
                     blocks += PdfBlock.OpinionBox("목표 대비 비율 / 허용 반력 범위: ${analysis.ratio.ifEmpty { "—" }}")
                 }
                 pages += PdfPage(
-                    label = "$name 적용값${partLabel(i)}", title = "${s.bearingName} · 저장 시점 데이터",
-                    brand = "Shaft Reaction Report", testId = test.id, cover = false,
+                    section = "$name 적용값${partLabel(i)}", title = "${s.bearingName} · 저장 시점 데이터",
+                    footer = "Shaft Reaction Report", projectLabel = test.id, splitHeader = false,
                     blocks = blocks,
                 )
             }
@@ -153,12 +153,12 @@ object PdfModels {
         // page.
         paged(modifications, CORR_PAGE).forEachIndexed { i, pageRows ->
             pages += PdfPage(
-                label = "전체 회차 보정 이력${partLabel(i)}", title = "전체 회차 · 분석선 보정 이력",
-                brand = "Shaft Reaction Report", testId = test.id, cover = false,
+                section = "전체 회차 보정 이력${partLabel(i)}", title = "전체 회차 · 분석선 보정 이력",
+                footer = "Shaft Reaction Report", projectLabel = test.id, splitHeader = false,
                 blocks = listOf(
                     PdfBlock.Table(
                         listOf("회차 · 베어링", "시각", "작업자", "대상", "변경"), pageRows,
-                        emptyText = "저장된 보정 이력이 없습니다.",
+                        placeholder = "저장된 보정 이력이 없습니다.",
                     ),
                 ),
             )
@@ -169,8 +169,8 @@ object PdfModels {
         // worker falls back to test.worker only when fin or its worker is null.
         val fin = test.final
         pages += PdfPage(
-            label = "전체 회차 작업자 의견", title = "전체 회차 · 결과 확정 및 작업자 의견",
-            brand = "Shaft Reaction Report", testId = test.id, cover = false,
+            section = "전체 회차 작업자 의견", title = "전체 회차 · 결과 확정 및 작업자 의견",
+            footer = "Shaft Reaction Report", projectLabel = test.id, splitHeader = false,
             blocks = listOf(
                 PdfBlock.Table(
                     emptyList(),
@@ -182,13 +182,13 @@ object PdfModels {
                         listOf("작업자", fin?.worker ?: test.worker.ifEmpty { "—" }),
                         listOf("시험 수행일시", Fmt.dateTime(test.startedAt)),
                     ),
-                    emptyText = "결과 확정 정보가 없습니다.",
+                    placeholder = "결과 확정 정보가 없습니다.",
                 ),
             ),
         )
         // The file name carries the stamp of the current time, so each call produces a new name.
         return PdfDoc(
-            title = "전체 회차 PDF 미리보기", scopePrefix = "${test.project} · ${rounds}개 회차",
+            title = "전체 회차 PDF 미리보기", subtitle = "${test.project} · ${rounds}개 회차",
             pages = pages, fileName = "${test.id}_결과리포트_${Fmt.fileStamp(System.currentTimeMillis())}.pdf",
         )
     }
@@ -230,21 +230,21 @@ object PdfModels {
             listOf("Man. side") + result.verticalMan.map { sagJudge(it) } + sagLimit(result.verticalMan),
         )
         val page1 = PdfPage(
-            label = "SAG 기준·측정값", title = "SAG 기준 및 측정값", brand = "Shaft Reaction Monitor",
-            testId = testId, cover = false,
+            section = "SAG 기준·측정값", title = "SAG 기준 및 측정값", footer = "Shaft Reaction Monitor",
+            projectLabel = testId, splitHeader = false,
             blocks = listOf(
                 PdfBlock.Meta("단위 mm · Main Bearing No.1~7 · Fore → Aft"),
-                PdfBlock.Table(header, reference, emptyText = ""),
+                PdfBlock.Table(header, reference, placeholder = ""),
                 PdfBlock.Note("Deviation from SAG curve · 각 측정값이 해당 위치의 Minimum~Maximum SAG 범위에 있으면 OK"),
-                PdfBlock.Table(header, listOf(judge, judgeMan), emptyText = ""),
+                PdfBlock.Table(header, listOf(judge, judgeMan), placeholder = ""),
                 PdfBlock.Note("Vertical tolerance between 2 bearings · 인접 베어링 베드플레이트 값 차이 ≤ 0.10 mm"),
-                PdfBlock.Table(verticalHeader, vertical, emptyText = ""),
+                PdfBlock.Table(verticalHeader, vertical, placeholder = ""),
             ),
         )
         val unit = "Max · Nominal · Min · Exhaust · Man. / 단위 mm"
         val page2 = PdfPage(
-            label = "SAG 곡선", title = "Bedplate Deflection", brand = "Shaft Reaction Monitor",
-            testId = testId, cover = false,
+            section = "SAG 곡선", title = "Bedplate Deflection", footer = "Shaft Reaction Monitor",
+            projectLabel = testId, splitHeader = false,
             blocks = listOf(
                 PdfBlock.Meta(unit),
                 PdfBlock.SagGraph(result),
@@ -252,7 +252,7 @@ object PdfModels {
             ),
         )
         return PdfDoc(
-            title = "SAG PDF 미리보기", scopePrefix = "현재 SAG 입력값과 판정",
+            title = "SAG PDF 미리보기", subtitle = "현재 SAG 입력값과 판정",
             pages = listOf(page1, page2),
             fileName = "${testId}_SAG_${Fmt.fileStamp(System.currentTimeMillis())}.pdf",
         )
@@ -283,12 +283,12 @@ object PdfModels {
             listOf("판정", "") + result.cylinders.map { sagJudge(it.ok) },
         )
         val page = PdfPage(
-            label = "Crankshaft Deflection", title = "Crankshaft Deflection",
-            brand = "Shaft Reaction Monitor", testId = testId, cover = false,
+            section = "Crankshaft Deflection", title = "Crankshaft Deflection",
+            footer = "Shaft Reaction Monitor", projectLabel = testId, splitHeader = false,
             blocks = listOf(
                 PdfBlock.Meta("단위 1/100 mm · Cylinder No.1~6 · Fore → Aft"),
                 PdfBlock.Table(
-                    listOf("항목", "위치") + (1..6).map { "No.$it" }, rows, emptyText = "",
+                    listOf("항목", "위치") + (1..6).map { "No.$it" }, rows, placeholder = "",
                 ),
                 PdfBlock.Note("처짐값 = Top + (B1 − B2) / 2 · Min ≤ 처짐값 ≤ Max이면 OK"),
                 PdfBlock.Note(result.status),
@@ -296,7 +296,7 @@ object PdfModels {
         )
         return PdfDoc(
             title = "Crankshaft Deflection PDF 미리보기",
-            scopePrefix = "현재 Crankshaft Deflection 입력값과 판정",
+            subtitle = "현재 Crankshaft Deflection 입력값과 판정",
             pages = listOf(page),
             fileName = "${testId}_Crankshaft_${Fmt.fileStamp(System.currentTimeMillis())}.pdf",
         )

@@ -4,10 +4,10 @@ package com.dralaren.shaftreaction.ui.pdf
  * PDF 한 페이지를 나타낸다.
  */
 data class PdfPage(
-    val label: String,
+    val section: String,
     val title: String,
-    val brand: String,
-    val testId: String,
-    val cover: Boolean,
+    val footer: String,
+    val projectLabel: String,
+    val splitHeader: Boolean,
     val blocks: List<PdfBlock>,
 )

@@ -100,7 +100,7 @@ internal class PdfRenderer(private val context: Context) {
 
         val laids = mutableListOf<Pair<Float, Laid>>() // 선행 여백 + 블록
 
-        if (page.cover) {
+        if (page.splitHeader) {
             laids += 0f to coverMark()
             laids += 22f to textBlock(
                 page.title, paint(24f, bold, INK), contentW, 1.25f, Layout.Alignment.ALIGN_CENTER,
@@ -161,7 +161,7 @@ internal class PdfRenderer(private val context: Context) {
         val offX = 0f
         // Only the cover is centred vertically. The offset uses the scaled height, so a cover that
         // had to shrink gets an offset of 0.
-        val offY = if (page.cover) max(0f, (contentH - raw * fit) / 2f) else 0f
+        val offY = if (page.splitHeader) max(0f, (contentH - raw * fit) / 2f) else 0f
         canvas.translate(offX, offY)
         canvas.scale(fit, fit)
         var y = 0f
@@ -222,8 +222,8 @@ internal class PdfRenderer(private val context: Context) {
         val height = 8f + lineHeight + 2f
         return Laid(height) { c, x, y ->
             val baseline = y - left.fontMetrics.ascent
-            c.drawText(page.brand, x, baseline, left)
-            c.drawText(page.testId, x + width - right.measureText(page.testId), baseline, right)
+            c.drawText(page.footer, x, baseline, left)
+            c.drawText(page.projectLabel, x + width - right.measureText(page.projectLabel), baseline, right)
             c.drawRect(x, y + 8f + lineHeight, x + width, y + 8f + lineHeight + 2f, fill(HEADER_LINE))
         }
     }
@@ -242,7 +242,7 @@ internal class PdfRenderer(private val context: Context) {
             val column = width / columns
             val headerLayouts = block.headers.map { text(it, head, column - pad * 2) }
             val headerHeight = (headerLayouts.maxOfOrNull { it.height } ?: 0) + 12f
-            val emptyLayout = text(block.emptyText, body, width - pad * 2)
+            val emptyLayout = text(block.placeholder, body, width - pad * 2)
             val emptyHeight = emptyLayout.height + 12f
             val height = if (headerLayouts.isEmpty()) emptyHeight else headerHeight + emptyHeight
             return Laid(height) { c, x, y ->

@@ -91,7 +91,7 @@ fun PdfPreviewOverlay(viewModel: ShaftViewModel, doc: PdfDoc) {
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         contentAlignment = Alignment.CenterStart,
                     ) {
-                        Text("${i + 1} · ${page.label}",
+                        Text("${i + 1} · ${page.section}",
                             style = HoeType.b1.copy(fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium),
                             color = if (sel) HoeColors.textHeading else HoeColors.textSecondary)
                     }
