@@ -46,9 +46,9 @@ object Crank {
                 invalid++
                 return@map Cylinder(null, null, bad)
             }
-            // Vertical value from the top reading and the two near-bottom readings
-            val v = top + ((b1 - b2) / 2.0)
-            // Bounds are inclusive. With the defaults, the first cylinder gives -40 + (0 - 1) / 2
+            // Vertical value: the top reading less the mean of the two near-bottom readings
+            val v = top - ((b1 + b2) / 2.0)
+            // Bounds are inclusive. With the defaults, the first cylinder gives -40 - (0 + 1) / 2
             // = -40.5, which is inside -136..136, so it is OK.
             Cylinder(v, v in min..max, bad)
         }

@@ -79,6 +79,9 @@ class ShaftRulesTest {
         val result = Crank.calculate(readings, Crank.minDefaults, Crank.maxDefaults)
         assertEquals(-40.5, result.cylinders[0].vertical!!, 1e-9)
         assertEquals(6, result.okCount)
+        // Both near-bottom readings at 2: Top 10 less their mean is 8.
+        val bottoms = readings + mapOf("b1" to List(6) { "2" }, "b2" to List(6) { "2" }, "t" to List(6) { "10" })
+        assertEquals(8.0, Crank.calculate(bottoms, Crank.minDefaults, Crank.maxDefaults).cylinders[0].vertical!!, 1e-9)
         val bad = Crank.calculate(readings + ("t" to listOf("", "26", "16", "11", "-3", "99")), Crank.minDefaults, Crank.maxDefaults)
         assertTrue(bad.status.startsWith("1개 실린더"))
     }

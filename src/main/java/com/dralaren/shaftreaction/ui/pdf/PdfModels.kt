@@ -290,7 +290,7 @@ object PdfModels {
                 PdfBlock.Table(
                     listOf("항목", "위치") + (1..6).map { "No.$it" }, rows, placeholder = "",
                 ),
-                PdfBlock.Note("처짐값 = Top + (B1 − B2) / 2 · Min ≤ 처짐값 ≤ Max이면 OK"),
+                PdfBlock.Note("처짐값 = Top − (B1 + B2) / 2 · Min ≤ 처짐값 ≤ Max이면 OK"),
                 PdfBlock.Note(result.status),
             ),
         )

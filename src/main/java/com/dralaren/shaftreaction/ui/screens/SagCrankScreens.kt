@@ -157,11 +157,11 @@ fun CrankshaftScreen(viewModel: ShaftViewModel) {
         }
         Gap(12.dp)
         HoePanel(modifier = Modifier.fillMaxWidth()) {
-            // The footer gives the displayed rule, e.g. Top 10, B1 6, B2 2 gives 10 + (6 − 2) / 2
-            // = 12.
+            // The footer gives the displayed rule, e.g. Top 10, B1 6, B2 2 gives 10 − (6 + 2) / 2
+            // = 6.
             PanelHead(
                 "실린더별 측정값",
-                sub = "처짐값 = Top + (B1 − B2) / 2 · Min ≤ 처짐값 ≤ Max이면 OK · 단위 1/100 mm"
+                sub = "처짐값 = Top − (B1 + B2) / 2 · Min ≤ 처짐값 ≤ Max이면 OK · 단위 1/100 mm"
             )
             // Two fixed columns (240 dp and 56 dp) plus six weighted ones, matching CrankRow.
             HeadRow(

@@ -43,7 +43,7 @@ class SagCrankScreensTest {
     fun crankReadingsGiveTheJudgedResult() {
         compose.setContent { MainEngineShaftReactionTheme { CrankshaftScreen(vm) } }
         compose.onNodeWithText("6개 실린더 판정 · OK 6개 · OUT 0개").assertExists()
-        // Rows B1, M, T, …: the 14th input is No.2 Top. 60 + (0 − (−2)) / 2 = 61 > 42.
+        // Rows B1, M, T, …: the 14th input is No.2 Top. 60 − (0 + (−2)) / 2 = 61 > 42.
         compose.onAllNodes(hasSetTextAction())[13].performTextReplacement("60")
         assertEquals("60", vm.crankReadings.getValue("t")[1])
         compose.onNodeWithText("61").assertExists()
