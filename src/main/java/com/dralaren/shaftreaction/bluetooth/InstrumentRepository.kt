@@ -1004,7 +1004,7 @@ class InstrumentRepository(
                     uartLog("MTU ${mtu}B 협상 완료")
                     // The Ralston path leaves operations empty, so the onDescriptorWrite for this
                     // subscription calls next, which marks the device UART_READY and sends *IDN?.
-                    subscribe(g, response)
+                    if (!subscribe(g, response)) fail("GATT 측정 설정을 시작하지 못했습니다.")
                 }
             }
 
