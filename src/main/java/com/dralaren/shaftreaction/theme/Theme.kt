@@ -36,7 +36,7 @@ private val HoeColorScheme = lightColorScheme(
     surfaceContainerHigh = HoeColors.bgPanel,
 )
 
-/** Hoetool 라이트 토큰 + [HoeType.B1] 기본 TextStyle 을 깐다. */
+/** Hoetool 라이트 토큰 + [HoeType.b1] 기본 TextStyle 을 깐다. */
 @Composable
 fun HoeTheme(content: @Composable () -> Unit) {
     // Shapes slots only accept CornerBasedShape, so these casts throw at composition if a
