@@ -27,8 +27,8 @@ class FieldGaugeLineBuffer {
                 clear()
             } else if (!discarding) {
                 // Non-printable bytes or an overlong line drop everything up to the next line break.
-                val text = char.code !in 0x20..0x7e && char != '\t'
-                if (text || line.length >= 512) {
+                val unprintable = char.code !in 0x20..0x7e && char != '\t'
+                if (unprintable || line.length >= 512) {
                     line.clear()
                     discarding = true
                 } else {

@@ -44,8 +44,7 @@ class InstrumentMonitoringService : Service() {
     override fun onCreate() {
         super.onCreate()
         repository = InstrumentMonitoring.repository(this)
-        val manager = getSystemService(NotificationManager::class.java)
-        manager!!.createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "장비 측정 모니터링", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "백그라운드 장비 연결 및 측정 수신 상태"
             }

@@ -953,11 +953,11 @@ class InstrumentRepository(
 
                     val service = g.getService(profile.service)
                     val measurement = service?.getCharacteristic(profile.measurement)
-                    val p = service?.getCharacteristic(profile.parameters)
+                    val parameters = service?.getCharacteristic(profile.parameters)
                     // This is the 2904 presentation format descriptor, read first so a presentation exists
                     // before measurements are decoded.
                     val format = measurement?.getDescriptor(bleUuid("2904"))
-                    if (measurement == null || p == null || format == null) {
+                    if (measurement == null || parameters == null || format == null) {
                         // A device without this service is not retried.
                         fail("Length&Angle 측정 서비스를 찾을 수 없습니다.", retry = false)
                         return@dispatch
@@ -967,7 +967,7 @@ class InstrumentRepository(
                     // Queue order: format read, parameters subscribe, measurement subscribe, then an
                     // optional initial read. Each step advances from its completion callback.
                     operations.add { g.readDescriptor(format) }
-                    operations.add { subscribe(g, p) }
+                    operations.add { subscribe(g, parameters) }
                     operations.add { subscribe(g, measurement) }
                     if (measurement.properties and BluetoothGattCharacteristic.PROPERTY_READ != 0) {
                         operations.add { g.readCharacteristic(measurement) }

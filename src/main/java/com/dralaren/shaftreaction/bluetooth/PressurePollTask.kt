@@ -10,6 +10,6 @@ internal class PressurePollTask(
         // Skips sending while a reply is pending or a write is in flight, then retries after 250
         // ms.
         if (!session.awaitingPressure && !session.uartWriteBusy) session.sendPressureQuery()
-        if (session.polling) repository.handler.postDelayed(this, 250L)
+        if (session.polling) repository.handler.postDelayed(this, InstrumentRepository.PRESSURE_POLL_MILLIS)
     }
 }

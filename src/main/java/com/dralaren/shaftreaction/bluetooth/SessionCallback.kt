@@ -76,11 +76,11 @@ internal class SessionCallback(
         val p = svc?.getCharacteristic(repository.profile.parameters)
         // This is the 2904 presentation format descriptor, read first so a presentation exists
         // before measurements are decoded.
-        val cccd = m?.getDescriptor(bleUuid("2904"))
-        if (status == BluetoothGatt.GATT_SUCCESS && m != null && p != null && cccd != null) {
+        val format = m?.getDescriptor(bleUuid("2904"))
+        if (status == BluetoothGatt.GATT_SUCCESS && m != null && p != null && format != null) {
             // Queue order: format read, parameters subscribe, measurement subscribe, then an
             // optional initial read. Each step advances from its completion callback.
-            session.operations.add { g.readDescriptor(cccd) }
+            session.operations.add { g.readDescriptor(format) }
             session.operations.add { session.subscribe(g, p) }
             session.operations.add { session.subscribe(g, m) }
             if (m.properties and BluetoothGattCharacteristic.PROPERTY_READ != 0) {

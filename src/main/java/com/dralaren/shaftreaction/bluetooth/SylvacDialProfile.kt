@@ -27,7 +27,7 @@ object SylvacDialProfile : InstrumentProfile {
         if (bytes.size != 7 || bytes[0] != 0x10.toByte()) return null
         // Little-endian bytes 2–3; e.g. 0x01, 0x27 gives 0x2701.
         val unit = bytes[2].toInt() and 0xff or (bytes[3].toInt() and 0xff shl 8)
-        // Only the millimeter unit code is supported.
+        // Only the metre unit code is supported.
         if (unit != 0x2701) return null
         // The exponent byte is signed, so 0xFD gives -3.
         return Presentation(exponent = bytes[1].toInt(), unit = unit)
@@ -44,10 +44,10 @@ object SylvacDialProfile : InstrumentProfile {
 
         // E.g. raw 1234, exponent -6: 0.001234 × 1000 = 1.234 mm.
         val converted = raw * 10.0.pow(presentation.exponent) *
-            SHAFT_UNIT_TO_MILLIMETERS
+            METERS_TO_MILLIMETERS
         // Infinite or NaN results give null instead of a measurement.
         return converted.takeIf { it.isFinite() }?.let { Measurement(it, timestamp) }
     }
 
-    private const val SHAFT_UNIT_TO_MILLIMETERS = 1_000.0
+    private const val METERS_TO_MILLIMETERS = 1_000.0
 }
