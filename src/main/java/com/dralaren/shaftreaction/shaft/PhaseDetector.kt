@@ -39,10 +39,9 @@ class PhaseDetector(
             below = 0
         } else {
             // 피크가 minPeakBar 이상이고, 비율 하락과 최소 하락폭 중 더 큰 값 이상 이탈.
-            val drop = if (peakBar >= minPeakBar &&
+            below = if (peakBar >= minPeakBar &&
                 peakBar - pressureBar >= maxOf(minDropBar, peakBar * dropRatio)
             ) below + 1 else 0
-            below = drop
             if (below >= confirmSamples) {
                 phase = Phase.LOWERING // 연속 이탈 샘플 수 충족 시 감압 전이
             }

@@ -28,7 +28,7 @@ internal fun summaryFor(bearings: List<BearingSnapshot>, sessions: List<Session>
         SummaryRow(
             bearing,
             s,
-            reaction?.times(9.80665),
+            reaction?.times(KN_PER_TF),
             ratio,
             verdict,
         )
@@ -77,9 +77,9 @@ internal fun roundVerdict(sessions: List<Session>): RoundVerdict {
 
 internal fun criterionText(item: BearingSnapshot?): String = if (item.usesAbsoluteRange()) {
     // Limits are kept in kN and shown in tf, e.g. 98.0665 kN gives "10.00".
-    if (bearingRangeError(item).isNotEmpty()) "미입력" else "${Fmt.fixed(item!!.minReactionKn!! / 9.80665, 2)}~${Fmt.fixed(item.maxReactionKn!! / 9.80665, 2)} tf"
+    if (bearingRangeError(item).isNotEmpty()) "미입력" else "${Fmt.fixed(item!!.minReactionKn!! / KN_PER_TF, 2)}~${Fmt.fixed(item.maxReactionKn!! / KN_PER_TF, 2)} tf"
 } else {
-    item?.targetKn?.let { "${Fmt.fixed(it / 9.80665, 2)} tf" } ?: "미입력"
+    item?.targetKn?.let { "${Fmt.fixed(it / KN_PER_TF, 2)} tf" } ?: "미입력"
 }
 
 internal fun sessionHistoryState(session: Session): String =

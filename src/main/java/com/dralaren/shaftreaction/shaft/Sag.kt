@@ -118,7 +118,7 @@ object Sag {
         val entered = (exhaust + man).count { it.isFinite() }
         return Result(
             valid = true,
-            status = "측정값 $entered/14개 적용 · ${when {
+            status = "측정값 $entered/${MEASUREMENT_COUNT}개 적용 · ${when {
                 entered < MEASUREMENT_COUNT -> "빈 측정값 입력 필요"
                 Result(true, "", maximum, minimum, maxCurve, nominalCurve, minCurve, exhaustCurve, manCurve,
                     range(maximum, minimum, exhaust), range(maximum, minimum, man), vertical(exhaustCurve),
