@@ -1,6 +1,5 @@
 package com.dralaren.shaftreaction.theme
 
-import androidx.compose.foundation.shape.CornerBasedShape
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
@@ -39,15 +38,14 @@ private val HoeColorScheme = lightColorScheme(
 /** Hoetool 라이트 토큰 + [HoeType.b1] 기본 TextStyle 을 깐다. */
 @Composable
 fun HoeTheme(content: @Composable () -> Unit) {
-    // Shapes slots only accept CornerBasedShape, so these casts throw at composition if a
-    // HoeShapes value is another shape type. extraLarge keeps the Material default.
+    // extraLarge keeps the Material default.
     MaterialTheme(
         colorScheme = HoeColorScheme,
         shapes = Shapes(
-            extraSmall = HoeShapes.input as CornerBasedShape,
-            small = HoeShapes.base as CornerBasedShape,
-            medium = HoeShapes.base as CornerBasedShape,
-            large = HoeShapes.base as CornerBasedShape,
+            extraSmall = HoeShapes.input,
+            small = HoeShapes.base,
+            medium = HoeShapes.base,
+            large = HoeShapes.base,
         ),
         typography = HoeTypography,
     ) {
