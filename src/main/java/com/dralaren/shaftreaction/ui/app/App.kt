@@ -54,7 +54,7 @@ import com.dralaren.shaftreaction.ui.screens.ReportScreen
 import com.dralaren.shaftreaction.ui.screens.SagScreen
 import com.dralaren.shaftreaction.ui.screens.SetupScreen
 
-private const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+internal const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
 /** The app shell: app bar, navigation rail, the current screen and the overlays. */
 @Composable
@@ -170,8 +170,8 @@ private fun NoticePopover(notices: NoticeCenter) = Box(Modifier.fillMaxSize().pa
         LazyColumn {
             items(
                 log.size,
-                key = NotificationPopoverItemsDefault2({ it.id }, log),
-                contentType = NotificationPopoverItemsDefault3(NotificationPopoverItemsDefault1, log),
+                key = NoticeItemKey({ it.id }, log),
+                contentType = NoticeItemContentType(NoContentType, log),
             ) { NoticeRow(log[it]) }
         }
     }

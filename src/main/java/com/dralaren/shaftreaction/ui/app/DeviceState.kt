@@ -70,7 +70,7 @@ class DeviceState {
         val rssi = device?.takeIf { it.rssi != 0 && (connected || recent) }?.rssi
         val value = device?.takeIf { connected }?.let {
             // Bar to psi uses 14.5037738; for example, 100 bar shows as "100.0 bar (1450.4 psi)".
-            if (it.model.isRalston()) it.pressureSamples.lastOrNull()?.let { sample -> "${Fmt.fixed(sample.bar, 1)} bar (${Fmt.fixed(sample.bar * 14.5037738, 1)} psi)" }
+            if (it.model.isRalston()) it.pressureSamples.lastOrNull()?.let { sample -> "${Fmt.fixed(sample.bar, 1)} bar (${Fmt.fixed(sample.bar * PSI_PER_BAR, 1)} psi)" }
             else it.samples.lastOrNull()?.let { sample -> "${Fmt.fixed(sample.millimeters, 3)} mm" }
         }
         // The arguments are positional, so their order must match ModuleStatus; only READY sets

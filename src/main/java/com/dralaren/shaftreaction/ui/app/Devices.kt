@@ -4,7 +4,7 @@ import com.dralaren.shaftreaction.bluetooth.InstrumentDevice
 import com.dralaren.shaftreaction.bluetooth.InstrumentModel
 import com.dralaren.shaftreaction.bluetooth.displayTitle
 
-private const val PSI_PER_BAR = 14.5037738
+internal const val PSI_PER_BAR = 14.5037738
 
 /**
  * Models other than the three LC20 variants have no range and return null.

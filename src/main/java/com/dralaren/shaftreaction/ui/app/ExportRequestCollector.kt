@@ -12,11 +12,11 @@ class ExportRequestCollector(
     private val pdf: ManagedActivityResultLauncher<String, Uri?>,
     private val zip: ManagedActivityResultLauncher<String, Uri?>,
     private val xlsx: ManagedActivityResultLauncher<String, Uri?>,
-    private val pendingDelegate: MutableState<ExportRequest?>,
+    private val pending: MutableState<ExportRequest?>,
 ) : FlowCollector<ExportRequest> {
     override suspend fun emit(request: ExportRequest) {
         // Stored before launching, so it is already set when the picker returns its Uri.
-        pendingDelegate.value = request
+        pending.value = request
         // Any MIME type other than PDF or ZIP goes to the xlsx launcher.
         when (request.mimeType) {
             "application/pdf" -> pdf.launch(request.fileName)

@@ -1,7 +1,7 @@
 package com.dralaren.shaftreaction.ui.app
 
 /** Default content type for the notice list items: none. */
-object NotificationPopoverItemsDefault1 : (Any?) -> Nothing? {
+object NoContentType : (Any?) -> Nothing? {
     /**
      * Null for every item, so all rows share one content type.
      */

@@ -3,7 +3,7 @@ package com.dralaren.shaftreaction.ui.app
 /**
  * Maps a list index to the content type of the item there.
  */
-class NotificationPopoverItemsDefault3(
+class NoticeItemContentType(
     private val contentType: (item: NoticeEntry) -> Any?,
     private val items: List<NoticeEntry>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.dralaren.shaftreaction.ui.app
 
 /** Maps a list index to the key of the item at that index. */
-class NotificationPopoverItemsDefault2(
+class NoticeItemKey(
     private val key: (item: NoticeEntry) -> Any,
     private val items: List<NoticeEntry>,
 ) : (Int) -> Any {

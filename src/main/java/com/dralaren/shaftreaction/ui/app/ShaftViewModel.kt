@@ -27,6 +27,7 @@ import com.dralaren.shaftreaction.shaft.Crank
 import com.dralaren.shaftreaction.shaft.DeviceSnapshot
 import com.dralaren.shaftreaction.shaft.FinalResult
 import com.dralaren.shaftreaction.shaft.Fmt
+import com.dralaren.shaftreaction.shaft.KN_PER_TF
 import com.dralaren.shaftreaction.shaft.Phase
 import com.dralaren.shaftreaction.shaft.PhasePair
 import com.dralaren.shaftreaction.shaft.PlotPoint
@@ -377,8 +378,8 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
             val snapshot = deviceSnapshot
             // Without a snapshot, the first active module is shown as the pressure device. An
             // empty label shows as not connected.
-            val pressure = devices.label(snapshot?.let { it.pressureId } ?: devices.activeModuleIds.firstOrNull()).ifEmpty { "미연결" }
-            val gauge = devices.label(snapshot?.let { it.gaugeId } ?: bearing.gaugeId).ifEmpty { "미지정" }
+            val pressure = devices.label(snapshot?.pressureId ?: devices.activeModuleIds.firstOrNull()).ifEmpty { "미연결" }
+            val gauge = devices.label(snapshot?.gaugeId ?: bearing.gaugeId).ifEmpty { "미지정" }
             "공통 압력계 $pressure · 디지털 게이지 $gauge"
         } ?: "베어링을 선택하면 지정된 게이지의 변위만 기록합니다."
     }
@@ -1065,9 +1066,9 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
         val bearing = selectedBearing ?: return
         factorText = bearing.factor?.let { Fmt.js(it) } ?: ""
         // 저장된 반력값을 입력 단위로 환산한다.
-        targetText = bearing.targetKn?.let { Fmt.trim(it / 9.80665, 4) } ?: ""
-        minText = bearing.minReactionKn?.let { Fmt.trim(it / 9.80665, 4) } ?: ""
-        maxText = bearing.maxReactionKn?.let { Fmt.trim(it / 9.80665, 4) } ?: ""
+        targetText = bearing.targetKn?.let { Fmt.trim(it / KN_PER_TF, 4) } ?: ""
+        minText = bearing.minReactionKn?.let { Fmt.trim(it / KN_PER_TF, 4) } ?: ""
+        maxText = bearing.maxReactionKn?.let { Fmt.trim(it / KN_PER_TF, 4) } ?: ""
         syncGaugeOffsetInput()
         factorInvalid = false
         targetInvalid = false
@@ -1095,7 +1096,7 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
         val neutralized = if (text.toDoubleOrNull() != null && text.toDouble() < 0.0) "0" else text
         targetText = neutralized
         bearing.targetKn = if (text.isEmpty()) null
-        else (neutralized.toDoubleOrNull() ?: Double.NaN) * 9.80665
+        else (neutralized.toDoubleOrNull() ?: Double.NaN) * KN_PER_TF
         showTargetError(true)
         invalidateStoredResults(bearing.position)
         requestSave()
@@ -1104,7 +1105,7 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
     fun onRangeInput(isMin: Boolean, text: String) {
         val bearing = selectedBearing ?: return
         val value = if (text.isEmpty()) null
-        else (text.toDoubleOrNull() ?: Double.NaN) * 9.80665
+        else (text.toDoubleOrNull() ?: Double.NaN) * KN_PER_TF
         if (isMin) {
             minText = text
             bearing.minReactionKn = value
@@ -1619,7 +1620,7 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
                 .device(gaugeId)
                 ?.samples
                 .orEmpty()
-                .any { it.timestamp > requestedAt && kotlin.math.abs(it.millimeters) < .0005 }
+                .any { it.timestamp > requestedAt && abs(it.millimeters) < .0005 }
 
         if (update) {
             zeroRequest = null
@@ -2166,7 +2167,7 @@ class ShaftViewModel(application: Application) : AndroidViewModel(application) {
         _exports.tryEmit(
             ExportRequest(
                 Exports.safeName("$baseName.xlsx"),
-                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                XLSX,
             ) { _, output -> Exports.writeXlsx(tables, output) },
         )
     }
