@@ -203,10 +203,10 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
 
         // 축 라벨 — 줌/팬과 무관하게 고정 위치
         val pu = "압력 (${pressureUnit.label})"
-        val yAxisLabel = if (axes.swapped) "변위 (mm)" else pu  // 하단 축 라벨
+        val xAxisLabel = if (axes.swapped) "변위 (mm)" else pu  // 하단 축 라벨
         label(
             measurer,
-            yAxisLabel,
+            xAxisLabel,
             box.x(48.0 + 172),
             box.y(30.0 + 324.0 + 42),
             12 * box.s,
@@ -292,7 +292,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
                     analysisOffset(m.start.x, m.start.y),
                     analysisOffset(m.end.x, m.end.y),
                     strokeWidth = box.s * 3f,
-                    pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(
+                    pathEffect = PathEffect.dashPathEffect(
                         floatArrayOf(
                             box.s * 8f,
                             box.s * 6f
@@ -352,7 +352,7 @@ fun AnalysisPlot(viewModel: ShaftViewModel, modifier: Modifier = Modifier) {
             if (viewModel.commonEndVisible) {
                 val handle = commonEndHandle(axes, viewModel.commonEndBar)
 
-                val dash = androidx.compose.ui.graphics.PathEffect.dashPathEffect(
+                val dash = PathEffect.dashPathEffect(
                     floatArrayOf(
                         box.s * 5f,
                         box.s * 4f

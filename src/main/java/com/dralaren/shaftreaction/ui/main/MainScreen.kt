@@ -149,7 +149,7 @@ fun MainScreen(modifier: Modifier = Modifier, viewModel: InstrumentViewModel = v
         stopAll = viewModel::stopAll,
         connect = { address ->
             viewModel.connect(address)
-            if (!notificationAsked && Build.VERSION.SDK_INT >= 33 &&
+            if (!notificationAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // If the system says a rationale should be shown, the explanatory dialog opens
                 // instead of the system prompt.
@@ -222,7 +222,7 @@ private fun request(
 private fun askNotification(launcher: androidx.activity.result.ActivityResultLauncher<String>, markAsked: (Boolean) -> Unit) {
     // Marks the prompt as asked before launching it, so a denial is not followed by another prompt
     // on the next connect. Below API 33 this does nothing.
-    if (Build.VERSION.SDK_INT >= 33) { markAsked(true); launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { markAsked(true); launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }
 }
 
 @Composable

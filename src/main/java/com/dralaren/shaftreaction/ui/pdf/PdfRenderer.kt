@@ -458,8 +458,8 @@ internal class PdfRenderer(private val context: Context) {
                 data.forEachIndexed { i, v ->
                     if (!v.isFinite()) return@forEachIndexed
                     c.drawCircle(sx(i), sy(v), 4f, fill(color))
-                    // -1 is opaque white, so each dot gets a white ring over its fill.
-                    c.drawCircle(sx(i), sy(v), 4f, stroke(-1, 2f))
+                    // Each dot gets a white ring over its fill.
+                    c.drawCircle(sx(i), sy(v), 4f, stroke(Color.WHITE, 2f))
                 }
             }
             c.restore()
