@@ -300,7 +300,7 @@ private fun AffixLabel(text: String, start: Boolean) {
         Modifier
             .fillMaxHeight()
             .widthIn(min = if (start) 0.dp else 36.dp)
-            .then(Modifier.border(1.dp, HoeColors.borderInput, shape))
+            .border(1.dp, HoeColors.borderInput, shape)
             .padding(horizontal = 10.dp),
         contentAlignment = Alignment.Center,
     ) {

@@ -392,8 +392,8 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
                             {
                                 // The converted load is computed from the record's pressure and
                                 // offset-applied displacement and shown with one decimal.
-                                val editLoad = reactionFromPressure(record.pressure, session!!.area)
-                                CellText(Fmt.fixed(editLoad, 1), numeric = true)
+                                val load = reactionFromPressure(record.pressure, session!!.area)
+                                CellText(Fmt.fixed(load, 1), numeric = true)
                             },
                         ),
                         onClick = { viewModel.selectedDataRecordIndex = i },
@@ -466,9 +466,9 @@ private fun RecordsPanel(viewModel: ShaftViewModel) {
         TableHead(correctionCols, listOf("시각", "작업자", "대상", "변경"))
         // Corrections are listed in stored order. With no session the list is empty and only the
         // empty-row message shows.
-        val correcs = session?.corrections ?: emptyList()
-        if (correcs.isEmpty()) TableEmptyRow("저장된 분석선 보정 이력이 없습니다.")
-        for (item in correcs) {
+        val corrections = session?.corrections ?: emptyList()
+        if (corrections.isEmpty()) TableEmptyRow("저장된 분석선 보정 이력이 없습니다.")
+        for (item in corrections) {
             TableRow(
                 height = 48.dp, cols = correctionCols,
                 cells = listOf(

@@ -203,13 +203,12 @@ private val BAR_COLS = listOf(
 private fun BarPanel(viewModel: ShaftViewModel) {
     val table = viewModel.barTable
     val unit = viewModel.pressureUnit
-    val changeInterval = BarPanelChangeInterval(viewModel)
     HoePanel(Modifier.fillMaxWidth()) {
         PanelHead(title = "압력별 변위 (L/D)", sub = viewModel.barStatus) {
             HoeSelect(
                 selected = table.interval,
                 options = listOf(5, 10, 20, 50).map { SelectOption(it, "간격 $it bar") },
-                onSelect = { changeInterval(it) },
+                onSelect = BarPanelChangeInterval(viewModel),
                 modifier = Modifier.width(140.dp),
             )
             HoeInput(
@@ -224,16 +223,16 @@ private fun BarPanel(viewModel: ShaftViewModel) {
             HoeButton("행 추가", BarPanelAddRow(viewModel))
         }
         TableHead(BAR_COLS, listOf("L 압력 (${unit.label})", "L값 (mm)", "D 압력 (${unit.label})", "D값 (mm)", ""))
-        val list = rememberLazyListState()
+        val listState = rememberLazyListState()
         // 새로 기록되거나 추가된 행으로 스크롤한다.
         LaunchedEffect(table.scrollRequest) {
             val index = table.rows.indexOfFirst { it.uid == table.scrollRequest }
-            if (index >= 0) list.animateScrollToItem(index)
+            if (index >= 0) listState.animateScrollToItem(index)
         }
         if (table.rows.isEmpty()) {
             TableEmptyRow("측정을 시작하면 설정 간격마다 L·D 값이 기록됩니다.")
         } else {
-            LazyColumn(Modifier.fillMaxWidth().height(360.dp), state = list) {
+            LazyColumn(Modifier.fillMaxWidth().height(360.dp), state = listState) {
                 items(table.rows, key = { it.uid }) { row ->
                     val recent = table.recent?.first == row.uid
                     TableRow(

@@ -21,7 +21,7 @@ class SessionDetailItemContent(
         TableRow(
             cols = detailCols, height = 44.dp,
             cells = listOf(
-                sessionDetailCellOne(r),
+                sessionTimeCell(r),
                 { CellText(r.phase.label) },
                 { CellText(Fmt.fixed(unit.fromBar(r.pressure), 2)) },
                 { CellText(Fmt.fixed(r.displacement, 4)) },
@@ -31,6 +31,6 @@ class SessionDetailItemContent(
 }
 
 /** 세션 상세 표의 시간 셀. */
-internal fun sessionDetailCellOne(sample: Sample): @Composable () -> Unit = {
+internal fun sessionTimeCell(sample: Sample): @Composable () -> Unit = {
     CellText(Fmt.timeSeconds(sample.time), numeric = true)
 }

@@ -507,7 +507,7 @@ private fun GaugeField(
             }
             // Connection toggle entry, shown only when the view model offers a label for it.
             model.gaugeConnectionToggleLabel(bearing)?.let { l ->
-                add(SelectOption("__toggle_connection__", l))
+                add(SelectOption(TOGGLE_CONNECTION, l))
             }
         }
         // The toggle value is intercepted here and never reaches assignGauge; every other value,
@@ -515,7 +515,7 @@ private fun GaugeField(
         HoeSelect(
             selected = bearing.gaugeId,
             options = options,
-            onSelect = { if (it == "__toggle_connection__") model.toggleGaugeConnection(bearing) else model.assignGauge(bearing, it) },
+            onSelect = { if (it == TOGGLE_CONNECTION) model.toggleGaugeConnection(bearing) else model.assignGauge(bearing, it) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !model.sessionRunning(),
             borderColorOverride = if (focused) HoeColors.borderFocus else null,
